@@ -15,7 +15,7 @@ import jp.selvedex.huddevelopkit.cache.command.LaneCommand;
 import jp.selvedex.huddevelopkit.command.RouteRestrictCmd;
 import jp.selvedex.huddevelopkit.command.RouteSpeedCameraCmd;
 import jp.selvedex.huddevelopkit.command.RouteTrafficCmd;
-import jp.selvedex.huddevelopkit.cache.command.SpecCommand;
+import jp.selvedex.huddevelopkit.command.SpecCmd;
 import jp.selvedex.huddevelopkit.cache.command.SpeedCommand;
 import jp.selvedex.huddevelopkit.command.TargetPointCommand;
 import jp.selvedex.huddevelopkit.command.TimeLineCommand;
@@ -135,7 +135,7 @@ public class DataManager {
                         break;
                     case 1153 :
                     case 1154 :
-                        processCommand((SpecCommand) msg.obj, msg.what);
+                        processCommand((SpecCmd) msg.obj, msg.what);
                         break;
                     default :
                         DebugLogger.getInstance().log(Log.WARN, "None", "DataMng", "UnExpected Route - handleMessage()");
@@ -204,7 +204,7 @@ public class DataManager {
     @SuppressWarnings("incomplete-switch")
     private void processCommand(BaseCommand obj, int cmdID) {
         CommandBuffer newBuff = new CommandBuffer();
-        CommandStatus result = obj.createData(newBuff);
+        CommandStatus result = obj.write(newBuff);
         // A null status is handled like Error: the pending send for this ID is cancelled in
         // SendController.
         if (result == null) {

@@ -319,7 +319,7 @@ public class SendController {
         }
 
         // 完了通知
-        nvcmdObj.setData(cmdData, completed);
+        nvcmdObj.addCommand(cmdData, completed);
     }
 
     /**
@@ -337,7 +337,7 @@ public class SendController {
             return;
         }
 
-        nvcmdObj.clear();
+        nvcmdObj.reset();
     }
 
     /**
@@ -353,7 +353,7 @@ public class SendController {
             return;
         }
 
-        boolean isReceivedAllAck = nvcmdObj.updateReceivedSize(totalReceiveSize);
+        boolean isReceivedAllAck = nvcmdObj.isReceiveComplete(totalReceiveSize);
         // Only complete reception stops the timer; partial progress leaves the retry pending.
         if (isReceivedAllAck) {
             // タイムアウトタイマをキャンセルする
@@ -379,7 +379,7 @@ public class SendController {
         // -1 means the sender cannot retry, so its data is dropped and it is not sent again.
         if (res == -1) {
             // リトライできない場合は送信用データをクリアする
-            nvcmdObj.clear();
+            nvcmdObj.reset();
             DebugLogger.getInstance().log(Log.ERROR, DebugLogger.getCommandName(cmdID), "SendCmdCtrl", "retry error");
         }
     }
@@ -434,7 +434,7 @@ public class SendController {
         if (pendingIds == null) {
             pendingIds = new ArrayList<>();
         }
-        // writeTo adds the IDs placed in this frame to pendingIds. notifySent and failSend act on
+        // fillSendBuffer adds the IDs placed in this frame to pendingIds. notifySent and failSend act on
         // exactly those IDs.
         pendingIds.clear();
 
@@ -516,7 +516,7 @@ public class SendController {
                 continue;
             }
             if (nvcmdObj.isSendable()) {
-                offset = nvcmdObj.writeTo(buffer, offset, pendingIds);
+                offset = nvcmdObj.fillSendBuffer(buffer, offset, pendingIds);
             }
         }
         return offset;

@@ -18,7 +18,7 @@ import jp.selvedex.huddevelopkit.HUDConstants.UnitTypeSystem;
 import jp.selvedex.huddevelopkit.HUDConstants.WaypointNum;
 import jp.selvedex.huddevelopkit.log.DebugLogger;
 import jp.selvedex.huddevelopkit.protocol2.EscapeWriter;
-import jp.selvedex.huddevelopkit.transport.status.CommandStatus;
+import jp.selvedex.huddevelopkit.protocol2.status.CommandStatus;
 
 /**
  * @brief HUD コマンドの現在状態 を保持するクラス
@@ -251,8 +251,8 @@ public class CurrentStateCommand extends BaseCommand {
         this.guidePointCount = 0;
         this.waypointCount = 0;
 
-        if (escapeWriter == null) {
-            escapeWriter = new EscapeWriter();
+        if (writer == null) {
+            writer = new EscapeWriter();
         }
 
         if (!putFlags()) {
@@ -300,7 +300,7 @@ public class CurrentStateCommand extends BaseCommand {
 
         finish();
 
-        ByteBuffer sendBuff = createSendBuffer(this.buffer);
+        ByteBuffer sendBuff = wrapFrame(this.buffer);
 
         return sendBuff;
     }
@@ -334,7 +334,7 @@ public class CurrentStateCommand extends BaseCommand {
     private boolean putMapColorMode() {
 
         if (mapColorMode == null) {
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory",
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
                     "mapColorMode is null");
             return false;
         }
@@ -402,7 +402,7 @@ public class CurrentStateCommand extends BaseCommand {
     private boolean putUnits() {
 
         if (unitSystem == null) {
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory",
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
                     "unitMeasurement is null");
             return false;
         }
@@ -451,7 +451,7 @@ public class CurrentStateCommand extends BaseCommand {
     private boolean putTimeFormat() {
 
         if (timeFormat == null) {
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory",
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
                     "timeDisplayFormat is null");
             return false;
         }
@@ -476,7 +476,7 @@ public class CurrentStateCommand extends BaseCommand {
     private boolean putSpeedLimit() {
 
         if (speedLimit < 0) {
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory",
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
                     "speedLimit is invalid value");
             return false;
         }
@@ -544,7 +544,7 @@ public class CurrentStateCommand extends BaseCommand {
             int guidePointResult = validateGuidePointId(rd_trgt.guidePointId);
             if (guidePointResult != 1) {
                 if (guidePointResult == 0) {
-                    DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory",
+                    DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
                             "GuidePointID is invalid value");
                     return false;
                 } else {
@@ -557,7 +557,7 @@ public class CurrentStateCommand extends BaseCommand {
             if (guidePointDistanceResult != 1) {
                 if (guidePointDistanceResult == 0) {
                     String log = "distance to a guidePoint is invalid value";
-                    DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+                    DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
                     return false;
                 } else {
                     return false;
@@ -572,7 +572,7 @@ public class CurrentStateCommand extends BaseCommand {
             if (unitResult != 1) {
                 if (unitResult == 0) {
                     String log = "unit of distance is invalid value";
-                    DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+                    DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
                     return false;
                 } else {
                     return false;
@@ -620,7 +620,7 @@ public class CurrentStateCommand extends BaseCommand {
             if (waypointIDResult != 1) {
                 if (waypointIDResult == 0) {
                     String log = "WayPointID is invalid value";
-                    DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+                    DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
                     return false;
                 } else {
                     return false;
@@ -684,7 +684,7 @@ public class CurrentStateCommand extends BaseCommand {
         // below -15, counts as a route.
         if (this.routeId >= -15 && this.routeId < 0) {
             String log = "routeID is invalid value";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -694,7 +694,7 @@ public class CurrentStateCommand extends BaseCommand {
         HashMap guidePoints = this.guidePoints;
         if (guidePoints == null) {
             String log = "HashMap for DistanceToGuidePoint is null. Unexpected Error!";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
 
@@ -719,7 +719,7 @@ public class CurrentStateCommand extends BaseCommand {
             }
         } else {
             String log = "DistanceToGuidePoint is invalid value";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -757,7 +757,7 @@ public class CurrentStateCommand extends BaseCommand {
 
         if (waypoints == null) {
             String log = "HashMap for EstimatedArrivalTimeForWaypoint is null. Unexpected Error!";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
 
@@ -785,7 +785,7 @@ public class CurrentStateCommand extends BaseCommand {
             }
         } else {
             String log = "EstimatedArrivalTimeForWaypoint is invalid";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -837,7 +837,7 @@ public class CurrentStateCommand extends BaseCommand {
         }
         if (!b) {
             String log = "currentTime is invalid value";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -852,7 +852,7 @@ public class CurrentStateCommand extends BaseCommand {
         }
 
         String log = "GuidePointID is invalid value";
-        DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+        DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
         return -1;
     }
 
@@ -862,7 +862,7 @@ public class CurrentStateCommand extends BaseCommand {
             return 0;
         } else if (_distance < 0) {
             String log = "distance to a guidePoint is invalid value (<0)";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -872,7 +872,7 @@ public class CurrentStateCommand extends BaseCommand {
 
         if (unit == null) {
             String log = "unit of distance is null";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
 
         } else if (unit == DistanceUnit.UNIT_INVALID) {
@@ -887,7 +887,7 @@ public class CurrentStateCommand extends BaseCommand {
             return 0;
         } else if (destinationDistance < 0) {
             String log = "distance to destination is invalid value";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
         return 1;
@@ -896,7 +896,7 @@ public class CurrentStateCommand extends BaseCommand {
     private int validateArrivalTime(ArrivalTime arrivalTime) {
         if (arrivalTime == null) {
             String log = "arrivalTimeToDestination is null. Unexpected Error!";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
 
@@ -919,7 +919,7 @@ public class CurrentStateCommand extends BaseCommand {
 
         if (!b) {
             String log = "EstimatedArrivalTime is invalid";
-            DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+            DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
             return -1;
         }
 
@@ -935,7 +935,7 @@ public class CurrentStateCommand extends BaseCommand {
         }
 
         String log = "WayPointID is invalid value";
-        DebugLogger.getInstance().log(Log.ERROR, APP_TAG, "CmdFactory", log);
+        DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
         return -1;
     }
 
@@ -943,7 +943,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.put(value);
         } else {
-            escapeWriter.putEscapedByte(value, buffer, scratch);
+            writer.writeByte(value, buffer, scratch);
             // bytesWritten counts logical bytes as passed in, one per putByte, regardless of what
             // the escape writer puts into the buffer.
             this.bytesWritten++;
@@ -954,7 +954,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.putChar(value);
         } else {
-            escapeWriter.putEscapedChar(value, buffer, scratch);
+            writer.writeChar(value, buffer, scratch);
             this.bytesWritten += 2;
         }
     }
@@ -963,7 +963,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.putInt(value);
         } else {
-            escapeWriter.putEscapedInt(value, buffer, scratch);
+            writer.writeInt(value, buffer, scratch);
             this.bytesWritten += 4;
         }
     }
@@ -972,7 +972,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             this.buffer.put(bytes);
         } else {
-            escapeWriter.putEscapedBytes(bytes, buffer, scratch);
+            writer.writeBytes(bytes, buffer, scratch);
             this.bytesWritten += bytes.length;
         }
     }

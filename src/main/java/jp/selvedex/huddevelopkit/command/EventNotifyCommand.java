@@ -23,7 +23,7 @@ public class EventNotifyCommand extends BaseCommand {
 	public int routeId;
 
 	public EventNotifyCommand() {
-		setCommandName("EventNotify");
+		setName("EventNotify");
 	}
 
 	public void reset() {
@@ -44,14 +44,14 @@ public class EventNotifyCommand extends BaseCommand {
 	 * 　エラーの場合は{@link CommandStatus#Error}を返す。<br/>
 	 */
 	@Override
-	public CommandStatus getCommandData(CommandBuffer pBuff) {
+	public CommandStatus write(CommandBuffer pBuff) {
 		if (status == CommandStatus.Transmit_All_Data || status == CommandStatus.Error) {
 			String log = "sendable data is none";
-			DebugLogger.getInstance().log(Log.WARN, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.WARN, commandName, "CmdFactory", log);
 			return status;
 		} else if (status == CommandStatus.Transmit_Some_Data) {
-			String log = "getCommandData: UnExpeted Route [0]";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			String log = "write: UnExpeted Route [0]";
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 			return status = CommandStatus.Error;
 		}
 
@@ -68,7 +68,7 @@ public class EventNotifyCommand extends BaseCommand {
 
 		if (event == null) {
 			String log = "event is null";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 			return status = CommandStatus.Error;
 		}
 
@@ -96,9 +96,9 @@ public class EventNotifyCommand extends BaseCommand {
 
 		// テンポラリバッファを送信要求にあった容量の送信バッファにコピーする。
 		byteBuf.flip();
-		final ByteBuffer sendBuff = copyToSendBuffer(byteBuf);
+		final ByteBuffer sendBuff = wrapFrame(byteBuf);
 
-		pBuff.setData(sendBuff, '\u040d', (byte) 0, (byte) 0, totalSize, offset, dataSize,
+		pBuff.addCommand(sendBuff, '\u040d', (byte) 0, (byte) 0, totalSize, offset, dataSize,
 				checkSum);
 
 		return status;
@@ -108,7 +108,7 @@ public class EventNotifyCommand extends BaseCommand {
 	private boolean isValidRouteId(int _routeID) {
 		if ((_routeID >= (-15)) && (_routeID <= 0)) {
 			String log = "routeID is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 			return false;
 		}

@@ -47,7 +47,7 @@ public class GuidePointCommand extends BaseCommand {
 	private ArrayList<VarString> nameCache;
 
 	public GuidePointCommand() {
-		setCommandName("GuidePoint");
+		setName("GuidePoint");
 	}
 
 	/**
@@ -62,12 +62,12 @@ public class GuidePointCommand extends BaseCommand {
 	/** 設定内容を詳細にコピーする */
 	public GuidePointCommand copy() {
 		// Deep copy that keeps at most COPY_LIMIT (3) guide points. A negative size from
-		// getCopySize, or any point whose copy returns null, makes the whole copy return null
+		// checkListSize, or any point whose copy returns null, makes the whole copy return null
 		// rather than a partial command.
 		GuidePointCommand d = (GuidePointCommand) super.clone();
 
 		final ArrayList<DataGuidePoint> src = guidePoints;
-		int length = getCopySize(src, COPY_LIMIT);
+		int length = checkListSize(src, COPY_LIMIT);
 		// An empty list and an absent list both leave the copy with a null list, which is later
 		// sent as a count of zero.
 		if (length == 0) {
@@ -98,11 +98,11 @@ public class GuidePointCommand extends BaseCommand {
 	 * 　エラーの場合は{@link CommandStatus#Error}を返す。<br/>
 	 */
 	@Override
-	public CommandStatus getCommandData(CommandBuffer pBuff) {
+	public CommandStatus write(CommandBuffer pBuff) {
 		// Once everything has been sent or an error has been recorded, further calls send nothing
 		// and keep returning that status.
 		if (status == CommandStatus.Transmit_All_Data || status == CommandStatus.Error) {
-			DebugLogger.getInstance().log(Log.WARN, context, "CmdFactory", "sendable data is none");
+			DebugLogger.getInstance().log(Log.WARN, commandName, "CmdFactory", "sendable data is none");
 			return status;
 		}
 
@@ -147,9 +147,9 @@ public class GuidePointCommand extends BaseCommand {
 		if (guidePoints != null) {
 
 			// 未送信のリスト項目を送信する
-			int i = sentCount;
+			int i = nextIndex;
 			final int len = guidePoints.size();
-			final Coordinate gp = new Coordinate(context);
+			final Coordinate gp = new Coordinate(commandName);
 
 			/*** 文字列データのキャッシュ詰め ***/
 			// GuidePoint ごとの可変バイト数程度はキャッシュする
@@ -163,8 +163,8 @@ public class GuidePointCommand extends BaseCommand {
 			for (; i < len; ++i) {
 				final VarString mlt = nameCache.get(i);
 				// Reserves twice the raw item size. When that does not fit, the remaining points
-				// wait for a later call starting at sentCount.
-				if (!hasCapacity((ITEM_SIZE + mlt.byteLength) * 2, byteBuf)) {
+				// wait for a later call starting at nextIndex.
+				if (!hasRoom((ITEM_SIZE + mlt.byteLength) * 2, byteBuf)) {
 					// バイト詰めができない
 					break;
 				}
@@ -188,7 +188,7 @@ public class GuidePointCommand extends BaseCommand {
 
 				if (p.roundaboutInfo == null) {
 					String log = "RoundAboutGateWay is null";
-					DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+					DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 					return status = CommandStatus.Error;
 				}
@@ -204,12 +204,12 @@ public class GuidePointCommand extends BaseCommand {
 					datasize += mlt.byteLength;
 				}
 
-				if (!gp.set(p.latitude, p.longitude)) {
+				if (!gp.convert(p.latitude, p.longitude)) {
 
 					return status = CommandStatus.Error;
 				}
-				writer.writeInt(gp.latitude, byteBuf, cs);
-				writer.writeInt(gp.longitude, byteBuf, cs);
+				writer.writeInt(gp.x, byteBuf, cs);
+				writer.writeInt(gp.y, byteBuf, cs);
 				datasize += 8;
 
 				if (!isValidImage(p.image)) {
@@ -237,7 +237,7 @@ public class GuidePointCommand extends BaseCommand {
 				} else {
 					if (p.laneList.contains(null)) {
 						String log = "LaneList contains NULL Object";
-						DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+						DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 						return status = CommandStatus.Error;
 					}
@@ -250,7 +250,7 @@ public class GuidePointCommand extends BaseCommand {
 
 				if (p.guideColor == null) {
 					String log = "GuideColor is null";
-					DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+					DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 					return status = CommandStatus.Error;
 				}
@@ -277,9 +277,9 @@ public class GuidePointCommand extends BaseCommand {
 				datasize += LANE_COUNT * 4;
 			}
 
-			// Only fully written items count as sent, so a break leaves sentCount at the first
+			// Only fully written items count as sent, so a break leaves nextIndex at the first
 			// unsent point.
-			sentCount = i;
+			nextIndex = i;
 		}
 
 		int listCount = 0;
@@ -302,15 +302,15 @@ public class GuidePointCommand extends BaseCommand {
 			totalSize = HEADER_SIZE;
 		}
 
-		// This chunk's offset is the number of bytes sent before it. sentSize then grows by this
+		// This chunk's offset is the number of bytes sent before it. bytesWritten then grows by this
 		// chunk's unescaped size.
-		final int offset = sentSize;
+		final int offset = bytesWritten;
 		final int dataSize = datasize;
 		final byte checkSum = cs[0];
 
-		sentSize += datasize;
+		bytesWritten += datasize;
 
-		final boolean b1 = updateTransmitStatus(listCount, sentCount);
+		final boolean b1 = checkCount(listCount, nextIndex);
 		if (!b1) {
 
 			return status = CommandStatus.Error;
@@ -318,8 +318,8 @@ public class GuidePointCommand extends BaseCommand {
 
 		if (status == CommandStatus.Transmit_All_Data) {
 			// On the last chunk, the sum of all chunk sizes must equal the expected total.
-			if (totalSize != sentSize) {
-				DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", "Command Making Process - Unexpected Result!");
+			if (totalSize != bytesWritten) {
+				DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
 
 				return status = CommandStatus.Error;
 			}
@@ -327,9 +327,9 @@ public class GuidePointCommand extends BaseCommand {
 
 		// テンポラリバッファを送信要求にあった容量の送信バッファにコピーする。
 		byteBuf.flip();
-		final ByteBuffer sendBuff = copyToSendBuffer(byteBuf);
+		final ByteBuffer sendBuff = wrapFrame(byteBuf);
 
-		pBuff.setData(sendBuff, '\u0400', (byte) 0,
+		pBuff.addCommand(sendBuff, '\u0400', (byte) 0,
 				(byte) 0, totalSize, offset, dataSize, checkSum);
 
 		return status;
@@ -343,7 +343,7 @@ public class GuidePointCommand extends BaseCommand {
 
 		for (int i = 0; i < list.size(); ++i) {
 			final DataGuidePoint item = list.get(i);
-			final VarString mlt = new VarString(context, NAME_MAX_LENGTH);
+			final VarString mlt = new VarString(commandName, NAME_MAX_LENGTH);
 			mlt.set(item.guideName);
 			arrayStrByte.add(mlt);
 		}
@@ -356,7 +356,7 @@ public class GuidePointCommand extends BaseCommand {
 		// Rejects only -15..0 inclusive; positive ids and ids below -15 pass.
 		if ((_routeID >= (-15)) && (_routeID <= 0)) {
 			String log = "routeID is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 			return false;
 		}
@@ -367,7 +367,7 @@ public class GuidePointCommand extends BaseCommand {
 	private boolean isValidGuidePointId(int _id) {
 		if (_id < 0 || 65535 < _id) {
 			String log = "GuidePointID is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 			return false;
 		}
@@ -380,7 +380,7 @@ public class GuidePointCommand extends BaseCommand {
 		if (!ret) {
 			String log = "image=" + String.format("%#x", _id)
 					+ " is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 		}
 		return ret;
 	}
@@ -390,7 +390,7 @@ public class GuidePointCommand extends BaseCommand {
 		if (!ret) {
 			String log = "roadNumberSignboard=" + String.format("%#x", _id)
 					+ " is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 		}
 		return ret;
 	}
@@ -400,7 +400,7 @@ public class GuidePointCommand extends BaseCommand {
 		if (!ret) {
 			String log = "laneArrowImage=" + String.format("%#x", id)
 					+ " is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 		}
 		return ret;
 	}
@@ -432,14 +432,14 @@ public class GuidePointCommand extends BaseCommand {
 
 			if (item.laneAttribute == null) {
 				String log = "LaneAttribute is null";
-				DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+				DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 				return false;
 			}
 
 			if (item.laneIncrease == null) {
 				String log = "LaneIncrease is null";
-				DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+				DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 				return false;
 			}

@@ -55,7 +55,7 @@ public class JunctionCommand extends BaseCommand {
 	public ArrayList<DataJunction> junctions;
 
 	public JunctionCommand() {
-		setCommandName("Junction");
+		setName("Junction");
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class JunctionCommand extends BaseCommand {
 		JunctionCommand d = (JunctionCommand) super.clone();
 
 		final ArrayList<DataJunction> src = junctions;
-		int length = getCopySize(src, COPY_LIMIT);
+		int length = checkListSize(src, COPY_LIMIT);
 		if (length == 0) {
 			d.junctions = null;
 		} else if (length < 0) {
@@ -105,9 +105,9 @@ public class JunctionCommand extends BaseCommand {
 	 * 　エラーの場合は{@link CommandStatus#Error}を返す。<br/>
 	 */
 	@Override
-	public CommandStatus getCommandData(CommandBuffer pBuff) {
+	public CommandStatus write(CommandBuffer pBuff) {
 		if (status == CommandStatus.Transmit_All_Data || status == CommandStatus.Error) {
-			DebugLogger.getInstance().log(Log.WARN, context, "CmdFactory", "sendable data is none");
+			DebugLogger.getInstance().log(Log.WARN, commandName, "CmdFactory", "sendable data is none");
 			return status;
 		}
 
@@ -125,7 +125,7 @@ public class JunctionCommand extends BaseCommand {
 
 		// The name is encoded on every call, not only the first, because totalSize below adds its
 		// byte length on every chunk.
-		VarString mlt = new VarString(context, NAME_MAX_LENGTH);
+		VarString mlt = new VarString(commandName, NAME_MAX_LENGTH);
 		mlt.set(junctionName);
 
 		// 固定長部は初回のみ通知する
@@ -187,13 +187,13 @@ public class JunctionCommand extends BaseCommand {
 		// ここからは junctions が有では変数junctionsは非NULLであることが利用できる。
 		if (junctions != null) {
 			// 未送信のリスト項目を送信する
-			int i = sentCount;
+			int i = nextIndex;
 			final int len = junctions.size();
 
 			while (i < len) {
 				// Reserves twice the 20-byte item. The rest waits for a later call starting from
-				// sentCount.
-				if (!hasCapacity(JUNCTION_SIZE * 2, byteBuf)) {
+				// nextIndex.
+				if (!hasRoom(JUNCTION_SIZE * 2, byteBuf)) {
 					// バイト詰めができない
 					break;
 				}
@@ -203,7 +203,7 @@ public class JunctionCommand extends BaseCommand {
 				// A junction is 20 bytes: 2 length, 2 pad, 12 from the six-unit road number, 2
 				// type, 1 direction, 1 pad. datasize adds a fixed 20, so the road number must come
 				// to 12 bytes or the final size check fails.
-				FixedString fixed = new FixedString(context, ROAD_NUMBER_LENGTH);
+				FixedString fixed = new FixedString(commandName, ROAD_NUMBER_LENGTH);
 				fixed.set(p.roadNumber);
 				writer.writeChar((char) fixed.length, byteBuf, cs);
 				// padding
@@ -216,7 +216,7 @@ public class JunctionCommand extends BaseCommand {
 
 				if (p.direction == null) {
 					String log = "RoadDirection is null";
-					DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+					DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 
 					return status = CommandStatus.Error;
 				}
@@ -227,11 +227,11 @@ public class JunctionCommand extends BaseCommand {
 
 
 				// A junction counts as sent only after all its fields are written, so an error
-				// return leaves sentCount unchanged.
+				// return leaves nextIndex unchanged.
 				++i; // ここまで到達したらJunction個分保存成功と見なす。
 			}
 
-			sentCount = i;
+			nextIndex = i;
 		}
 		int listCount = 0;
 		if (junctions != null) {
@@ -247,30 +247,30 @@ public class JunctionCommand extends BaseCommand {
 			totalSize += mlt.byteLength;
 		}
 
-		final int offset = sentSize;
+		final int offset = bytesWritten;
 		final int dataSize = datasize;
 		final byte checkSum = cs[0];
 
-		sentSize += datasize;
+		bytesWritten += datasize;
 
-		final boolean b1 = updateTransmitStatus(listCount, sentCount);
+		final boolean b1 = checkCount(listCount, nextIndex);
 
 		if (!b1) {
 			return status = CommandStatus.Error;
 		}
 
 		if (status == CommandStatus.Transmit_All_Data) {
-			if (totalSize != sentSize) {
-				DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", "Command Making Process - Unexpected Result!");
+			if (totalSize != bytesWritten) {
+				DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
 				return status = CommandStatus.Error;
 			}
 		}
 
 		// テンポラリバッファを送信要求にあった容量の送信バッファにコピーする。
 		byteBuf.flip();
-		final ByteBuffer sendBuff = copyToSendBuffer(byteBuf);
+		final ByteBuffer sendBuff = wrapFrame(byteBuf);
 
-		pBuff.setData(sendBuff, '\u0405', (byte) 0, (byte) 0, totalSize, offset, dataSize, checkSum);
+		pBuff.addCommand(sendBuff, '\u0405', (byte) 0, (byte) 0, totalSize, offset, dataSize, checkSum);
 		return status;
 	}
 
@@ -280,7 +280,7 @@ public class JunctionCommand extends BaseCommand {
 		// Rejects only -15..0 inclusive; all other ids pass.
 		if ((_routeID >= (-15)) && (_routeID <= 0)) {
 			String log = "routeID is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 			return false;
 		}
 		return true;
@@ -289,7 +289,7 @@ public class JunctionCommand extends BaseCommand {
 	private boolean isValidJunctionId(int _id) {
 		if (_id < 0 || 65535 < _id) {
 			String log = "GuidePointID is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 			return false;
 		}
 		return true;
@@ -299,7 +299,7 @@ public class JunctionCommand extends BaseCommand {
 		boolean ret = RouteTypes.SignboardTypes.isValid(id);
 		if (!ret) {
 			String log = "signboardType=" + String.format("%#x", id) + " is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 		}
 		return ret;
 	}
@@ -308,7 +308,7 @@ public class JunctionCommand extends BaseCommand {
 		boolean ret = RouteTypes.RoadNumberTypes.isValid(id);
 		if (!ret) {
 			String log = "roadNumberType=" + String.format("%#x", id) + " is invalid value";
-			DebugLogger.getInstance().log(Log.ERROR, context, "CmdFactory", log);
+			DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
 		}
 		return ret;
 	}

@@ -211,7 +211,7 @@ public class RouteRestrictCmd extends BaseCommand {
     }
 
     @Override
-    public Object copy() {
+    public RouteRestrictCmd copy() {
         return duplicate();
     }
     

@@ -213,7 +213,7 @@ public class RouteSpeedCameraCmd extends BaseCommand {
     
 
     @Override
-    public Object copy() {
+    public RouteSpeedCameraCmd copy() {
         return duplicate();
     }
 

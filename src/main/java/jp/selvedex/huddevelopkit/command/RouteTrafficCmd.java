@@ -254,7 +254,7 @@ public class RouteTrafficCmd extends BaseCommand {
     }
 
     @Override
-    public Object copy() {
+    public RouteTrafficCmd copy() {
         return duplicate();
     }
 

@@ -11,7 +11,7 @@ import jp.selvedex.huddevelopkit.protocol2.status.CommandStatus;
 
 /**
  * Builds the "TargetPoint" frame: a 24-byte header for the destination, then 16 bytes per
- * waypoint, little-endian. A long list is sent over several calls, continuing from dataIndex.
+ * waypoint, little-endian. A long list is sent over several calls, continuing from nextIndex.
  */
 public class TargetPointCommand extends BaseCommand {
 	private static final int BUFFER_SIZE = 900; 
@@ -48,7 +48,7 @@ public class TargetPointCommand extends BaseCommand {
 		destinationImage = 0;
 		latitude =255.0d;
 		longitude =255.0d;
-		// -1 fails the routeDistance check in buildCommand, so a real distance must be set before
+		// -1 fails the routeDistance check in write, so a real distance must be set before
 		// building.
 		routeDistance = -1;
 		wayPoints = null;
@@ -61,7 +61,7 @@ public class TargetPointCommand extends BaseCommand {
 		//copy wavePoints if exist
 		// 0: nothing to copy, negative: invalid list
 		ArrayList<DataWayPoint> src = this.wayPoints;
-		int length =validateListSize( src , MAX_POINT_COUNT);
+		int length =checkListSize( src , MAX_POINT_COUNT);
 		if(length == 0){
 
 			d.wayPoints = null;
@@ -88,12 +88,12 @@ public class TargetPointCommand extends BaseCommand {
 	}
 
 	@Override
-	public CommandStatus buildCommand(CommandBuffer pBuff) {
+	public CommandStatus write(CommandBuffer pBuff) {
 
 		// State check
-		if(state== CommandStatus.Transmit_All_Data ||state== CommandStatus.Error){
+		if(status== CommandStatus.Transmit_All_Data ||status== CommandStatus.Error){
 			DebugLogger.getInstance().log(5,commandName, "CmdFactory", "sendable data is none"); 
-			return state; 
+			return status; 
 		}
 		
 
@@ -102,8 +102,8 @@ public class TargetPointCommand extends BaseCommand {
 		byte[] checkBytes = new byte[1];
 		int datasize = 0;
 
-		if(escapeWriter==null){
-		  escapeWriter = new EscapeWriter();
+		if(writer==null){
+		  writer = new EscapeWriter();
 		}
 		// One instance serves the destination and every waypoint; validate() must run before each
 		// read of latitudeCode and longitudeCode.
@@ -112,48 +112,48 @@ public class TargetPointCommand extends BaseCommand {
 		//-----------------------------------------
 		// Head Part
 		//-----------------------------------------
-		if(state==CommandStatus.Never_Transmit){
+		if(status==CommandStatus.Never_Transmit){
 
 			// set parameters
 			if( ! checkRouteId(routeId)){
 				// Any failed check sets Error; later calls return at once without sending.
-				return state =CommandStatus.Error;
+				return status =CommandStatus.Error;
 			}
-			escapeWriter.writeInt(routeId, byteBuf, checkBytes);
+			writer.writeInt(routeId, byteBuf, checkBytes);
 			datasize += 4;
 
 			if( wayPoints == null){
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
 				datasize += 4;
 			}else{
 				int count = wayPoints.size();	
 				// The count takes one byte here, unlike the 16-bit count in TimeLineCommand.
-				escapeWriter.writeByte((byte)count, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)count, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
 				datasize += 4;
 			}
 
 			if(! checkDestinationImage(destinationImage)){
-				return state = CommandStatus.Error;
+				return status = CommandStatus.Error;
 			}
-			escapeWriter.writeByte((byte)destinationImage, byteBuf, checkBytes);
-			escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-			escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-			escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+			writer.writeByte((byte)destinationImage, byteBuf, checkBytes);
+			writer.writeByte((byte)0, byteBuf, checkBytes);
+			writer.writeByte((byte)0, byteBuf, checkBytes);
+			writer.writeByte((byte)0, byteBuf, checkBytes);
 			datasize += 4;
 			
 
 			
-			if(! gp.validate(latitude,longitude)){
-				return state = CommandStatus.Error;
+			if(! gp.convert(latitude,longitude)){
+				return status = CommandStatus.Error;
 			}
-			escapeWriter.writeInt(gp.latitudeCode, byteBuf, checkBytes);
-			escapeWriter.writeInt(gp.longitudeCode, byteBuf, checkBytes);
+			writer.writeInt(gp.x, byteBuf, checkBytes);
+			writer.writeInt(gp.y, byteBuf, checkBytes);
 			datasize += 8;
 
 			
@@ -162,9 +162,9 @@ public class TargetPointCommand extends BaseCommand {
 				DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
 
 
-				return state = CommandStatus.Error;
+				return status = CommandStatus.Error;
 			}
-			escapeWriter.writeInt(routeDistance, byteBuf, checkBytes);
+			writer.writeInt(routeDistance, byteBuf, checkBytes);
 			datasize += 4;
 
 
@@ -181,7 +181,7 @@ public class TargetPointCommand extends BaseCommand {
 		if(wayPoints != null){
 			int i,len;
 			// Waypoints already sent in earlier chunks are skipped.
-			i = dataIndex;//get continue point
+			i = nextIndex;//get continue point
 			len = wayPoints.size();
 
 			while(i < len && hasRoom(POINT_SIZE*2, byteBuf) ){
@@ -192,26 +192,26 @@ public class TargetPointCommand extends BaseCommand {
 
 				
 				if(! checkWayPointId(p.wayPointID )){
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
 
 				// checkWayPointId limits the id to 0..65535, so the 16-bit write keeps every valid
 				// id.
-				escapeWriter.writeChar((char)p.wayPointID, byteBuf, checkBytes);
+				writer.writeChar((char)p.wayPointID, byteBuf, checkBytes);
 				
 
 				if(! checkWayPointImage(p.image )){
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
-				escapeWriter.writeByte((byte)p.image, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)p.image, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
 
 				
-				if(! gp.validate(p.latitude,p.longitude)){
-					return state = CommandStatus.Error;
+				if(! gp.convert(p.latitude,p.longitude)){
+					return status = CommandStatus.Error;
 				}
-				escapeWriter.writeInt(gp.latitudeCode, byteBuf, checkBytes);
-				escapeWriter.writeInt(gp.longitudeCode, byteBuf, checkBytes);
+				writer.writeInt(gp.x, byteBuf, checkBytes);
+				writer.writeInt(gp.y, byteBuf, checkBytes);
 
 				
 				if(p.routeDistance < 0 ){
@@ -219,15 +219,15 @@ public class TargetPointCommand extends BaseCommand {
 					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
 
 
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
-				escapeWriter.writeInt(p.routeDistance, byteBuf, checkBytes);
+				writer.writeInt(p.routeDistance, byteBuf, checkBytes);
 				datasize += POINT_SIZE;
 				i++;
 			}
 
 			// Saved so the next call resumes at the first waypoint not yet written.
-			dataIndex = i;	
+			nextIndex = i;	
 		}
 
 		//-----------------------------------------
@@ -242,42 +242,42 @@ public class TargetPointCommand extends BaseCommand {
 			inTotalSize += POINT_SIZE*wayPoints.size();	
 		}
 		
-		// Offset of this chunk, read before dataOffset is advanced by it.
-		int inOffset = dataOffset;
+		// Offset of this chunk, read before bytesWritten is advanced by it.
+		int inOffset = bytesWritten;
 		int inSize = datasize;
 		byte inChkSum = checkBytes[0];
 		
-		dataOffset += datasize;
+		bytesWritten += datasize;
 
 		
 		//-----------------------------------------
 		// check data is correct
 		//-----------------------------------------
 
-		boolean valid = validateCount(inListCount,dataIndex);
+		boolean valid = checkCount(inListCount,nextIndex);
 	
 		if(!valid){
-			return state = CommandStatus.Error;
+			return status = CommandStatus.Error;
 		}
 
 		// After the last chunk, the bytes sent in all chunks must add up to the computed total.
-		if(state==CommandStatus.Transmit_All_Data && inTotalSize != dataOffset){//all data state should get same size  
+		if(status==CommandStatus.Transmit_All_Data && inTotalSize != bytesWritten){//all data status should get same size  
 			DebugLogger.getInstance().log(6,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
-			return state = CommandStatus.Error;
+			return status = CommandStatus.Error;
 		}
 
-		// Flip so that escapeFrame reads only the bytes written in this call.
+		// Flip so that wrapFrame reads only the bytes written in this call.
 		byteBuf.flip();
-		ByteBuffer sendBuff = escapeFrame(byteBuf);
+		ByteBuffer sendBuff = wrapFrame(byteBuf);
 
 
-		pBuff.setFrame(sendBuff, (char)1025, (byte)0, (byte)0
+		pBuff.addCommand(sendBuff, (char)1025, (byte)0, (byte)0
 				,inTotalSize
 				,inOffset
 				,inSize
 				,inChkSum);
 
-		return state;
+		return status;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import jp.selvedex.huddevelopkit.protocol2.status.CommandStatus;
 /**
  * Builds the "TimeLine" frame: an 8-byte header (routeId, two zero bytes, 16-bit line count) and
  * then 12 bytes per line, little-endian. A long list is sent over several calls, continuing from
- * dataIndex.
+ * nextIndex.
  */
 public class TimeLineCommand extends BaseCommand {
 
@@ -51,7 +51,7 @@ public class TimeLineCommand extends BaseCommand {
 		ArrayList<DataTimeLine> src = this.timeLines;
 		
 		// 0: nothing to copy, negative: invalid list
-		int length =validateListSize( src , MAX_LINE_COUNT);
+		int length =checkListSize( src , MAX_LINE_COUNT);
 		if(length == 0){
 			d.timeLines = null;
 			return d;
@@ -77,12 +77,12 @@ public class TimeLineCommand extends BaseCommand {
 	
 	
 	@Override
-	public CommandStatus buildCommand(CommandBuffer pBuff) {
+	public CommandStatus write(CommandBuffer pBuff) {
 
 		// State check
-		if(state== CommandStatus.Transmit_All_Data ||state== CommandStatus.Error){
+		if(status== CommandStatus.Transmit_All_Data ||status== CommandStatus.Error){
 			DebugLogger.getInstance().log(5,commandName, "CmdFactory", "sendable data is none"); 
-			return state; 
+			return status; 
 		}
 		
 		ByteBuffer byteBuf = ByteBuffer.allocate(BUFFER_SIZE);
@@ -91,36 +91,36 @@ public class TimeLineCommand extends BaseCommand {
 		int datasize = 0;
 
 		// Created once and kept on the command, so later chunks reuse the same writer.
-		if(escapeWriter==null){
-		  escapeWriter = new EscapeWriter();
+		if(writer==null){
+		  writer = new EscapeWriter();
 		}
 		
 		int i, len;
 		//-----------------------------------------
 		// Head Part
 		//-----------------------------------------
-		if(state==CommandStatus.Never_Transmit){
+		if(status==CommandStatus.Never_Transmit){
 			
 			//------------------------
 			// Header set option
 			if( ! checkRouteId(routeId)){
-				return state =CommandStatus.Error;
+				return status =CommandStatus.Error;
 			}
-			escapeWriter.writeInt(routeId, byteBuf, checkBytes);
+			writer.writeInt(routeId, byteBuf, checkBytes);
 				datasize += 4;
 				
 			if( timeLines == null){
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeChar((char)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeChar((char)0, byteBuf, checkBytes);
 				datasize += 4;
 			}else{
 				int count = timeLines.size();				
 
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
 				// The count is written as an unsigned 16-bit value.
-				escapeWriter.writeChar((char)count, byteBuf, checkBytes);
+				writer.writeChar((char)count, byteBuf, checkBytes);
 				datasize += 4;
 			}
 		}
@@ -130,7 +130,7 @@ public class TimeLineCommand extends BaseCommand {
 		//-----------------------------------------
  		if(timeLines != null){
 			// Lines already sent in earlier chunks are skipped.
-			i = dataIndex;//get continue point
+			i = nextIndex;//get continue point
 			len = timeLines.size();
 
 			while(i < len && hasRoom(LINE_SIZE *2, byteBuf) ){
@@ -143,33 +143,33 @@ public class TimeLineCommand extends BaseCommand {
 					String log = "startDistance is invalid value";
 					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
 							
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
 				if(p.endDistance< 0){
 					String log = "endDistance is invalid value";
 					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
 
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
 				if(p.color == null ){
 					String log = "TimeLineColor is null";
 					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
 
-					return state = CommandStatus.Error;
+					return status = CommandStatus.Error;
 				}
 			
-				escapeWriter.writeInt(p.startDistance, byteBuf, checkBytes);
-				escapeWriter.writeInt(p.endDistance, byteBuf, checkBytes);
-				escapeWriter.writeByte(p.color.getValue(), byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
-				escapeWriter.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeInt(p.startDistance, byteBuf, checkBytes);
+				writer.writeInt(p.endDistance, byteBuf, checkBytes);
+				writer.writeByte(p.color.getValue(), byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
+				writer.writeByte((byte)0, byteBuf, checkBytes);
 				datasize += LINE_SIZE;
 				i++;
 			}
 
 			// Saved so the next call resumes at the first line not yet written.
-			dataIndex = i;	
+			nextIndex = i;	
 		}
 
 		//-----------------------------------------
@@ -184,42 +184,42 @@ public class TimeLineCommand extends BaseCommand {
 			inTotalSize += LINE_SIZE*timeLines.size();	
 		}
 		
-		// Offset of this chunk, read before dataOffset is advanced by it.
-		int inOffset = dataOffset;
+		// Offset of this chunk, read before bytesWritten is advanced by it.
+		int inOffset = bytesWritten;
 		int inSize = datasize;
 		byte inChkSum = checkBytes[0];
 		
-		dataOffset += datasize;
+		bytesWritten += datasize;
 
 		
 		//-----------------------------------------
 		// check data is correct
 		//-----------------------------------------
 
-		boolean valid = validateCount(inListCount,dataIndex);
+		boolean valid = checkCount(inListCount,nextIndex);
 	
 		if(!valid){
-			return state = CommandStatus.Error;
+			return status = CommandStatus.Error;
 		}
 
 		// After the last chunk, the bytes sent in all chunks must add up to the computed total.
-		if(state==CommandStatus.Transmit_All_Data && inTotalSize != dataOffset){//all data state should get same size  
+		if(status==CommandStatus.Transmit_All_Data && inTotalSize != bytesWritten){//all data status should get same size  
 			DebugLogger.getInstance().log(6,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
-			return state = CommandStatus.Error;
+			return status = CommandStatus.Error;
 		}
 
-		// Flip so that escapeFrame reads only the bytes written in this call.
+		// Flip so that wrapFrame reads only the bytes written in this call.
 		byteBuf.flip();
-		ByteBuffer sendBuff = escapeFrame(byteBuf);
+		ByteBuffer sendBuff = wrapFrame(byteBuf);
 
 
-		pBuff.setFrame(sendBuff, (char)1028, (byte)0, (byte)0
+		pBuff.addCommand(sendBuff, (char)1028, (byte)0, (byte)0
 				,inTotalSize
 				,inOffset
 				,inSize
 				,inChkSum);
 
-		return state;
+		return status;
 	}
 
 	/**

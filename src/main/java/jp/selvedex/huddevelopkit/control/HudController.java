@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -229,7 +230,7 @@ public class HudController implements HudEventListener, Callback {
 		}
 
 		// USB callbacks are wired last, once AppInfo holds the name, version, id and package.
-		UsbController.getInstance().setListener(this);
+		UsbController.getInstance().open(this);
 	}
 
 	/**
@@ -691,7 +692,7 @@ public class HudController implements HudEventListener, Callback {
 				// Refreshed because the app may have left the front during the handshake.
 				foregroundState = computeForegroundState();
 
-				DataManager.getInstance().start();
+				DataManager.getInstance().restart();
 
 				SendController.getInstance().restart();
 
@@ -915,8 +916,8 @@ public class HudController implements HudEventListener, Callback {
 	 * Stop Command(一時停止要求)を送信します。
 	 */
 	private void sendStopCommand() {
-		// prepareRequest comes before sendRequest in both command senders.
-		UsbController.getInstance().prepareRequest();
+		// interruptReader comes before sendRequest in both command senders.
+		UsbController.getInstance().interruptReader();
 
 		// This frame matches the finish frame except at index 4 and index 24.
 		byte[] finishCmd = new byte[] { (byte) 0x9F, 2, (byte) 0xB0, 0x40, (byte) 0xF0, 0, 0, 0, 0x04, 0, 0, 0,
@@ -928,7 +929,7 @@ public class HudController implements HudEventListener, Callback {
 	 * Finish Command(強制停止要求)を送信します。
 	 */
 	private void sendFinishCommand() {
-		UsbController.getInstance().prepareRequest();
+		UsbController.getInstance().interruptReader();
 
 		byte[] finishCmd = new byte[] { (byte) 0x9F, 2, (byte) 0xB0, 0x40, (byte) 0xF1, 0, 0, 0, 0x04, 0, 0, 0,
 				0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 1, (byte) 0x9F, 3 };
@@ -1033,7 +1034,11 @@ public class HudController implements HudEventListener, Callback {
 	 * @return true:通話中、false:通話中では無い
 	 */
 	private boolean isCalling() {
-		return false;
+		if (appContext == null) {
+			return false;
+		}
+		int mode = ((AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE)).getMode();
+		return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
 	}
 
 	/**

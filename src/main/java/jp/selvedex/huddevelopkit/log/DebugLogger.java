@@ -182,7 +182,18 @@ public class DebugLogger {
 		}
 	}
 	
+	/**
+	 * Logs count bytes in hex after the direction, e.g. "W,9F 02 ...".
+	 */
 	public synchronized void logRaw(int level, String api, String tag, String readOrWrite, byte[] bytes, int count) {
+		if(!isLoggable(level, tag)) {
+			return;
+		}
+		StringBuilder hex = new StringBuilder(readOrWrite).append(",");
+		for(int i = 0; i < count; i++) {
+			hex.append(String.format("%02X ", bytes[i]));
+		}
+		log(level, api, tag, hex.toString().trim());
 	}
 	
 	public void writeMessage(String message) {

@@ -206,7 +206,7 @@ public class LogServiceAdapter {
 		if(service != null){
 			try {
 				if(isLoggable(Log.VERBOSE) && isTagEnabled(tag)){
-					service.logWarning(tag, msg);
+					service.logVerbose(tag, msg);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -223,7 +223,7 @@ public class LogServiceAdapter {
 		if(service != null){
 			try {
 				if(isLoggable(Log.DEBUG) && isTagEnabled(tag)){
-					service.logVerbose(tag, msg);
+					service.logDebug(tag, msg);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -257,7 +257,7 @@ public class LogServiceAdapter {
 		if(service != null){
 			try {
 				if(isLoggable(Log.WARN) && isTagEnabled(tag)){
-					service.logError(tag, msg);
+					service.logWarning(tag, msg);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -274,7 +274,7 @@ public class LogServiceAdapter {
 		if(service != null){
 			try {
 				if(isLoggable(Log.ERROR) && isTagEnabled(tag)){
-					service.logDebug(tag, msg);
+					service.logError(tag, msg);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();

@@ -726,10 +726,10 @@ public class PsapAuthManager {
         byte cmd = 0x01;
         String appInfo = "";
         if (target == 1) { /* TARGET == App */
-            final String appName = AppInfo.getInstance().getAppName();
+            final String appName = AppInfo.getInstance().getApplicationName();
             final String platform = "Android";
-            final String appver = AppInfo.getInstance().getAppVersion();
-            final String uniqueID = AppInfo.getInstance().getUniqueId();
+            final String appver = AppInfo.getInstance().getVersionName();
+            final String uniqueID = AppInfo.getInstance().getUuid();
             final String separate = "/";
             // Index 0 is the separator. For example, name "Nav", version "1.0" and id "abc" give
             // "Nav/Android/1.0/abc" followed by a NUL.
@@ -787,7 +787,7 @@ public class PsapAuthManager {
     private boolean sendBundleId() {
         byte id = 0x08;
         byte cmd = 0x01;
-        String bundleID = AppInfo.getInstance().getBundleId();
+        String bundleID = AppInfo.getInstance().getPackageName();
         // The NUL is appended before encoding, so it goes out as a single 0 byte at the end of the
         // payload.
         bundleID = bundleID + '\0';
