@@ -85,7 +85,7 @@ public class HudStandIn {
         return link.host;
     }
 
-    /** Closes the link, as when the cable is pulled. */
+    /** Closes the HUD's end of the link, as when the cable is pulled. */
     public synchronized void disconnect() {
         if (link != null) {
             link.close();
@@ -150,25 +150,30 @@ public class HudStandIn {
             }
         }
 
-        /** Sends keep-alives and notices when the host closes the accessory. */
+        /**
+         * Sends keep-alives while the HUD's end is open, until the host closes the accessory; then
+         * the host's end is closed too.
+         */
         void tick() {
             long next = System.currentTimeMillis() + KEEP_ALIVE_MS;
-            while (open) {
-                if (Boolean.TRUE.equals(ReflectionHelpers.getField(host, "mClosed"))) {
-                    synchronized (HudStandIn.this) {
-                        if (link == this) {
-                            disconnect();
-                        }
-                    }
-                    return;
-                }
-                if (System.currentTimeMillis() >= next) {
+            while (!Boolean.TRUE.equals(ReflectionHelpers.getField(host, "mClosed"))) {
+                if (open && System.currentTimeMillis() >= next) {
                     next += KEEP_ALIVE_MS;
                     if (isKeepAlive()) {
                         sendHud(0x0301, new byte[0]);
                     }
                 }
                 sleep(20);
+            }
+            try {
+                hostEnd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            synchronized (HudStandIn.this) {
+                if (link == this) {
+                    disconnect();
+                }
             }
         }
 
@@ -183,11 +188,11 @@ public class HudStandIn {
             }
         }
 
+        /** Closes the HUD's end: the host reads the end of the stream. */
         void close() {
             open = false;
             try {
                 hudEnd.close();
-                hostEnd.close();
             } catch (IOException e) {
                 // already closed
             }
@@ -201,6 +206,25 @@ public class HudStandIn {
     /** Stops the keep-alives until the next handshake. */
     public synchronized void stopKeepAlives() {
         keepAlive = false;
+    }
+
+    /**
+     * The host's end of the link breaks: its next read fails. A keep-alive wakes a read that is
+     * waiting.
+     */
+    public void breakLink() {
+        Link l;
+        synchronized (this) {
+            l = link;
+        }
+        if (l != null) {
+            try {
+                l.hostEnd.close();
+            } catch (IOException e) {
+                // already closed
+            }
+            sendHud(0x0301, new byte[0]);
+        }
     }
 
     /** Sends the stop request (0x00F0). */

@@ -27,6 +27,8 @@ public class LogServiceAdapter {
 	public void bind(Context context){
 		
 		Intent intent = new Intent(ILogService.class.getName());
+		// Services are bound by explicit intents only: the service's package is its interface's.
+		intent.setPackage(ILogService.class.getPackage().getName());
 		
 		//サービスのバインド。
 		boolean res;
