@@ -240,7 +240,7 @@ public class HudStandIn {
     // ---------------------------------------------------------------- framing
 
     /** 9F 02, the body and its XOR checksum with every 9F doubled, 9F 03. */
-    static byte[] frame(byte[] body) {
+    public static byte[] frame(byte[] body) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x9F);
         out.write(0x02);

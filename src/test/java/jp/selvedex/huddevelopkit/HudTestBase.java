@@ -1,6 +1,8 @@
 package jp.selvedex.huddevelopkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +72,17 @@ public abstract class HudTestBase implements IPHUDListener {
     protected void connect() {
         setUp();
         awaitState(HudController.STATE_INITIAL_AUTH);
+    }
+
+    /**
+     * Waits until the app is told that communication stopped and the HUD's link is down, and
+     * lets the SDK's reader thread end.
+     */
+    protected void awaitStopped() {
+        waitFor(() -> events.contains("stop") && !hud.isConnected());
+        assertTrue(events.toString(), events.contains("stop"));
+        assertFalse(hud.isConnected());
+        sleep(100);
     }
 
     protected void awaitState(int state) {

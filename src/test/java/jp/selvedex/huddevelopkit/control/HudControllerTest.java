@@ -53,9 +53,7 @@ public class HudControllerTest extends HudTestBase {
         hud.sendStopRequest();
         assertTrue(hud.awaitRequest(0x00F1, 5000));
         awaitState(HudController.STATE_CONNECTING);
-        assertTrue(events.contains("stop"));
-        waitFor(() -> !hud.isConnected());
-        assertFalse(hud.isConnected());
+        awaitStopped();
     }
 
     @Test
@@ -63,7 +61,7 @@ public class HudControllerTest extends HudTestBase {
         connect();
         AndroidHost.detach(hud);
         awaitState(HudController.STATE_CONNECTING);
-        assertTrue(events.contains("stop"));
+        awaitStopped();
         AndroidHost.attach(true);
         sdk.onUsbAttached();
         awaitState(HudController.STATE_INITIAL_AUTH);
@@ -75,7 +73,7 @@ public class HudControllerTest extends HudTestBase {
         connect();
         hud.breakLink();
         awaitState(HudController.STATE_CONNECTING);
-        assertTrue(events.contains("stop"));
+        awaitStopped();
         sdk.onUsbAttached();
         awaitState(HudController.STATE_INITIAL_AUTH);
     }
@@ -90,6 +88,7 @@ public class HudControllerTest extends HudTestBase {
         AndroidHost.setForeground(false);
         sdk.notifyLifecycle(HudController.LIFECYCLE_STOP);
         awaitState(HudController.STATE_CONNECTING);
+        awaitStopped();
         assertEquals(HudController.ACTIVITY_BACKGROUND, sdk.getForegroundState());
         assertTrue(hud.awaitRequest(0x00F0, 5000));
         AndroidHost.setForeground(true);
@@ -109,6 +108,25 @@ public class HudControllerTest extends HudTestBase {
         assertEquals("screen on keeps communicating", HudController.STATE_INITIAL_AUTH, sdk.getConnectionState());
         sdk.onScreenStateChanged(false);
         awaitState(HudController.STATE_CONNECTING);
+    }
+
+    @Test
+    public void screenOffBroadcastStopsWhileTheScreenFlagIsOff() {
+        connect();
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        awaitState(HudController.STATE_CONNECTING);
+    }
+
+    @Test
+    public void screenOnBroadcastReopensWithTheScreenOnInFront() {
+        connect();
+        sdk.onScreenStateChanged(true);
+        AndroidHost.detach(hud);
+        awaitState(HudController.STATE_CONNECTING);
+        awaitStopped();
+        AndroidHost.attach(true);
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        awaitState(HudController.STATE_INITIAL_AUTH);
     }
 
     @Test
