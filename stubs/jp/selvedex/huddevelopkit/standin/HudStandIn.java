@@ -133,7 +133,7 @@ public class HudStandIn {
             ticker.start();
         }
 
-        /** Reads frames from the SDK until the link closes. */
+        /** Reads frames from the SDK until the host's end or the HUD's end closes. */
         public void run() {
             Deframer deframer = new Deframer();
             ByteBuffer in = ByteBuffer.allocate(4096);
@@ -146,13 +146,17 @@ public class HudStandIn {
                     in.clear();
                 }
             } catch (IOException e) {
-                // the link closed
+                // the HUD's end closed
+            }
+            synchronized (HudStandIn.this) {
+                if (link == this) {
+                    disconnect();
+                }
             }
         }
 
         /**
-         * Sends keep-alives while the HUD's end is open, until the host closes the accessory; then
-         * the host's end is closed too.
+         * Sends keep-alives while the HUD's end is open, until the host closes the accessory.
          */
         void tick() {
             long next = System.currentTimeMillis() + KEEP_ALIVE_MS;
@@ -166,14 +170,11 @@ public class HudStandIn {
                 sleep(20);
             }
             try {
-                hostEnd.close();
+                // The host's close does not end the socket while the SDK's reader still waits on
+                // it: the HUD reads what the host sent before closing, then sees the end.
+                hudEnd.shutdownInput();
             } catch (IOException e) {
-                // already closed
-            }
-            synchronized (HudStandIn.this) {
-                if (link == this) {
-                    disconnect();
-                }
+                // the HUD's end is closed already
             }
         }
 

@@ -277,11 +277,12 @@ public class SendController {
     private void cancelRetry(int cmdID) {
         int retryMsg = TYPE_RETRY | cmdID;
 
-        // Public methods on other threads can null the handler field, so it is read under the
-        // lock.
-        synchronized (this) {
+        // Public methods on other threads can null the handler field, so it is read once. It is
+        // not read under the lock: terminate() holds the lock while it waits for this thread.
+        Handler h = handler;
+        if (h != null) {
             // リトライメッセージをキャンセル
-            handler.removeMessages(retryMsg);
+            h.removeMessages(retryMsg);
         }
     }
 
@@ -295,8 +296,9 @@ public class SendController {
         Message msg = Message.obtain();
         msg.what = TYPE_RETRY | cmdID;
 
-        synchronized (this) {
-            handler.sendMessageDelayed(msg, msec);
+        Handler h = handler;
+        if (h != null) {
+            h.sendMessageDelayed(msg, msec);
         }
     }
 

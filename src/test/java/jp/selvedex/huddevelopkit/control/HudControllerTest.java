@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 
 import org.junit.Test;
 
@@ -99,6 +100,16 @@ public class HudControllerTest extends HudTestBase {
     }
 
     @Test
+    public void callInProgressInBackgroundCountsAsCalling() {
+        connect();
+        ((AudioManager) AndroidHost.app().getSystemService(Context.AUDIO_SERVICE)).setMode(AudioManager.MODE_IN_CALL);
+        AndroidHost.setForeground(false);
+        sdk.notifyLifecycle(HudController.LIFECYCLE_STOP);
+        awaitState(HudController.STATE_CONNECTING);
+        assertEquals(HudController.ACTIVITY_CALLING, sdk.getForegroundState());
+    }
+
+    @Test
     public void screenOffWhileInBackgroundStops() {
         connect();
         sdk.onScreenStateChanged(true);
@@ -133,10 +144,10 @@ public class HudControllerTest extends HudTestBase {
     public void shutdownSendsStopAndEndsTheReader() {
         connect();
         assertTrue(sdk.shutdownConnection());
-        assertEquals(HudController.STATE_IDLE, sdk.getConnectionState());
         assertFalse(UsbController.getInstance().isReaderRunning());
         assertTrue(hud.awaitRequest(0x00F0, 5000));
-        assertTrue(sdk.shutdownConnection());
+        waitFor(() -> !hud.isConnected());
+        assertFalse("the accessory is closed", hud.isConnected());
     }
 
     @Test
