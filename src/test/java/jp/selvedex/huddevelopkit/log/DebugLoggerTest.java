@@ -45,6 +45,22 @@ public class DebugLoggerTest extends HudTestBase {
         assertTrue(ShadowToast.showedToast("Success HUD Initial Auth !"));
     }
 
+    @Test
+    public void logRotatesToTheNextFilePast10MiB() throws IOException {
+        startWith("level=2\n");
+        char[] text = new char[1024];
+        java.util.Arrays.fill(text, 'x');
+        for (int i = 0; i < 10 * 1024 + 100; i++) {
+            logger.log(Log.INFO, "Api", "T", new String(text));
+        }
+        logger.stop();
+        File[] files = AndroidHost.logFiles();
+        java.util.Arrays.sort(files);
+        assertEquals(2, files.length);
+        assertTrue(files[0].getName().endsWith("_0.csv") && files[0].length() > 10 * 1024 * 1024);
+        assertTrue(files[1].getName().endsWith("_1.csv") && files[1].length() < 1024 * 1024);
+    }
+
     private void startWith(String config) throws IOException {
         logger.stop();
         AndroidHost.writeLogConfig(config);
