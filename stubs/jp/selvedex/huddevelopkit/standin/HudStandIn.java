@@ -62,7 +62,6 @@ public class HudStandIn {
     private Link link;
     private boolean keepAlive;
     private int handshakes;
-    private int badFrames;
     private final Map<Integer, Assembly> assemblies = new HashMap<>();
     private final Map<Integer, byte[]> commands = new HashMap<>();
     private final List<Integer> requests = new ArrayList<>();
@@ -282,9 +281,7 @@ public class HudStandIn {
                         if (checksumOk(frame)) {
                             bodies.add(Arrays.copyOf(frame, frame.length - 1));
                         } else {
-                            synchronized (HudStandIn.this) {
-                                badFrames++;
-                            }
+                            System.err.println("HUD stand-in: a frame with a bad checksum is dropped");
                         }
                     } else if (b == (byte) 0x9F && body != null) {
                         body.write(b);
@@ -481,10 +478,6 @@ public class HudStandIn {
 
     public synchronized int handshakes() {
         return handshakes;
-    }
-
-    public synchronized int badFrames() {
-        return badFrames;
     }
 
     private void waitUntil(long end) {
