@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
@@ -28,7 +27,7 @@ import java.util.Collections;
  * <ul>
  * <li>Background loopers run delayed messages only as Robolectric's clock moves: a daemon thread
  * moves it with the wall clock.</li>
- * <li>The app is the running task in front (getRunningTasks is empty otherwise).</li>
+ * <li>The app's process is in front.</li>
  * <li>External storage is mounted with room for the debug log.</li>
  * <li>The HUD stand-in is the attached accessory, with permission.</li>
  * </ul>
@@ -82,10 +81,12 @@ public final class AndroidHost {
 
     /** The app in front, or another app. */
     public static void setForeground(boolean front) {
-        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(front ? app().getPackageName() : "com.example.other", "Main");
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app().getPackageName();
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         ActivityManager am = (ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setTasks(Collections.singletonList(task));
+        shadowOf(am).setProcesses(Collections.singletonList(process));
     }
 
     /** Lists the HUD as the attached accessory, with or without permission to open it. */

@@ -232,9 +232,11 @@ public class DataManager {
                     toMine.obj = obj;
 
                     // The handler field can be nulled by stop() on another thread, so it is read
-                    // under the lock.
+                    // under the lock; after a stop the rest of the command is dropped.
                     synchronized (this) {
-                        handler.sendMessageDelayed(toMine, 0);
+                        if (handler != null) {
+                            handler.sendMessageDelayed(toMine, 0);
+                        }
                     }
 
                     break;

@@ -248,6 +248,13 @@ public class SendController {
     private synchronized void stopThread() {
         if (this.thread != null) {
             this.thread.quit();
+            try {
+                // As in terminate(): the old thread finishes its current message before restart()
+                // replaces the senders it uses.
+                this.thread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             this.thread = null;
         }
 

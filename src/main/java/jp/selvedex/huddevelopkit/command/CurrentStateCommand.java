@@ -6,6 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import jp.selvedex.huddevelopkit.HUDConstants.DistanceUnit;
@@ -168,11 +169,14 @@ public class CurrentStateCommand extends BaseCommand {
      */
     public CurrentStateCommand copy() {
 
-        // super.clone() copies only references, so the arrival time and both maps are rebuilt with
-        // copied entries. This keeps the clone from sharing them.
+        // super.clone() copies only references, so the arrival time, the speed camera groups and
+        // both maps are rebuilt with copied entries. This keeps the clone from sharing them.
         CurrentStateCommand clone = (CurrentStateCommand) super.clone();
         clone.destinationArrival = new ArrivalTime(destinationArrival.id, destinationArrival.hour,
                 destinationArrival.minute);
+        if (speedCameraGroups != null) {
+            clone.speedCameraGroups = speedCameraGroups.clone();
+        }
 
         HashMap<GuideTargetNum, GuidePointInfo> srcRemain = this.guidePoints;
         HashMap<WaypointNum, ArrivalTime> srcArrival = this.waypoints;
@@ -426,15 +430,16 @@ public class CurrentStateCommand extends BaseCommand {
         String str;
         byte tmp;
 
-        str = String.valueOf(year);
+        // Four digits, so the unset year 0 gives 0000.
+        str = String.format(Locale.US, "%04d", year);
         // The year is split into two decimal pairs sent as plain bytes. For example, 2024 becomes
         // 20 (0x14) and 24 (0x18).
         String str_year_upper = str.substring(0, 2);
         String str_year_lower = str.substring(2, 4);
 
-        tmp = Integer.decode(str_year_upper).byteValue();
+        tmp = Integer.valueOf(str_year_upper).byteValue();
         putByte(tmp);
-        tmp = Integer.decode(str_year_lower).byteValue();
+        tmp = Integer.valueOf(str_year_lower).byteValue();
         putByte(tmp);
 
         putByte((byte) month);

@@ -426,6 +426,14 @@ public class GuidePointCommand extends BaseCommand {
 		}
 
 		for (final DataLane item : laneList) {
+			// Only 16 lane slots exist, so a longer list is refused.
+			if (clane >= LANE_COUNT) {
+				String log = "LaneList size is invalid value";
+				DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
+
+				return false;
+			}
+
 			if (!isValidLaneArrow(item.laneArrowType)) {
 				return false;
 			}

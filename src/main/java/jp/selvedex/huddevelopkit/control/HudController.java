@@ -14,6 +14,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.util.List;
+
 import jp.selvedex.huddevelopkit.HUDConstants;
 import jp.selvedex.huddevelopkit.IPHUDListener;
 import jp.selvedex.huddevelopkit.cache.DataManager;
@@ -1017,10 +1019,19 @@ public class HudController implements HudEventListener, Callback {
 		// 画面がフォアグランドか判定
 		ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-		// Compares the package of the top activity of the most recent task.
-		String _packageName = am.getRunningTasks(1).get(0).topActivity.getPackageName();
+		// The app's own process says whether it is in front; the running tasks list only the app's
+		// own tasks, and none while it has no task.
+		int importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE;
+		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+		if (processes != null) {
+			for (ActivityManager.RunningAppProcessInfo process : processes) {
+				if (packageName.equals(process.processName)) {
+					importance = process.importance;
+				}
+			}
+		}
 
-		if (packageName.equals(_packageName)) {
+		if (importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 			return true;
 		}
 		else {

@@ -193,7 +193,10 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 		close();
 		fileIndex++;
 		fileName = "apiLog_" + startStamp + "_" + String.valueOf(fileIndex) + ".csv";
-		open();
+		// close() put the default handler back; the next file takes crashes again, as at start.
+		if(open() >= 0) {
+			installHandler();
+		}
 	}
 	
 	/**

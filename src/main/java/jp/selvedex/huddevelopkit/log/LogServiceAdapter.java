@@ -36,6 +36,7 @@ public class LogServiceAdapter {
 		// Flags are 0, so binding does not create the service; onServiceConnected comes only while
 		// it runs.
 		res = context.bindService(intent, serviceConnection, 0);
+		bound = res;
 
 		if(res)
 		{
@@ -51,8 +52,9 @@ public class LogServiceAdapter {
 	 * @param context コンテキスト
 	 */
 	public void unbind(Context context){
-		// Unbinds only after onServiceConnected has set service.
-		if(service != null){
+		// Unbinds whenever bind() succeeded, connected or not.
+		if(bound){
+			bound = false;
 			Log.d("LogServiceAdapter", "-------- logService unbind -----------");
 			context.unbindService(serviceConnection);
 		}
@@ -61,6 +63,7 @@ public class LogServiceAdapter {
 	private int logLevel = Log.VERBOSE;	//ログレベル。
 	private ArrayList<String> tagFilter = new ArrayList<String>();	//タグフィルタ。
 	private ILogService service = null;	//ログサービス。
+	private boolean bound = false;	//whether bindService succeeded.
 	
 	/** サービスコネクション定義。 **/
 	private ServiceConnection serviceConnection = new ServiceConnection(){

@@ -140,15 +140,22 @@ public class CommandDispatcher {
     private void scheduleTimeout(int msec) {
         Message msg = Message.obtain();
         msg.what = MSG_TIMEOUT;
-        // handler is non-null only between startThread() and stopThread().
-        handler.sendMessageDelayed(msg, msec);
+        // handler is non-null only between startThread() and stopThread(); stop() on another
+        // thread may null it at any time, so it is read once.
+        Handler h = handler;
+        if (h != null) {
+            h.sendMessageDelayed(msg, msec);
+        }
     }
 
     /**
      * スレッドにTimeoutのキャンセルを入れる
      */
     private void cancelTimeout() {
-        handler.removeMessages(MSG_TIMEOUT);
+        Handler h = handler;
+        if (h != null) {
+            h.removeMessages(MSG_TIMEOUT);
+        }
     }
 
     /**

@@ -66,9 +66,10 @@ public class FrameBuilder {
         retBuff.put((byte) FRAME_ESCAPE);
         retBuff.put(STX);
 
-        // Takes the whole backing array, so data must be array-backed and not read-only, or
-        // array() throws.
-        byte checkSum = writeBody(retBuff, uID, cmd, data.array());
+        // Takes the bytes from 0 to the limit, as the size above counts them.
+        byte[] payload = new byte[data.limit()];
+        data.get(payload);
+        byte checkSum = writeBody(retBuff, uID, cmd, payload);
 
         retBuff.put(checkSum);
         if(checkSum == FRAME_ESCAPE ) retBuff.put((byte) FRAME_ESCAPE);

@@ -195,6 +195,8 @@ public class StreamReceiver {
                                             procEndLen = i + 1;
                                         } else {
                                             DebugLogger.getInstance().log(Log.ERROR,  "None", "CmdParser", "checkSum Error");
+                                            // The bad frame is consumed as well, so it is not parsed again.
+                                            procEndLen = i + 1;
                                         }
                                     } else {
                                         DebugLogger.getInstance().log(Log.DEBUG,  "None", "CmdParser", String.format("ReceiveData() no CheckSum, trush %d byte", dataLen));
@@ -205,6 +207,7 @@ public class StreamReceiver {
                                     break;
                                 default:
                                     DebugLogger.getInstance().log(Log.ERROR,  "None", "CmdParser", String.format("ReceiveData() format Error, trush %d byte", dataLen));
+                                    dataLen = 0;
                                     status = STATUS_NUM_START;
                                     // Skips the 9F and the byte after it.
                                     procEndLen = i + 2;
@@ -260,7 +263,8 @@ public class StreamReceiver {
         byte id;
 
         id = buff.get(0);
-        byte classid = buff.get(1);
+        // A one-byte body has no class id.
+        byte classid = buff.limit() > 1 ? buff.get(1) : 0;
 
         // 0xB0 0x40 frames carry HUD commands and go to CommandParser
         if(id == (byte)0xB0 && classid == (byte)0x40){

@@ -123,8 +123,8 @@ public class UsbController {
                     // requestPermission is sent at most once while permissionPending stays true.
                     // The granted reply comes back through usbReceiver and re-enters this method.
                     if (usbReceiver != null && permissionIntent != null) {
-                        // This is the same object the receiver locks in onReceive, so a request
-                        // and its reply cannot interleave.
+                        // The receiver handles the reply under the controller lock held here,
+                        // so a request and its reply cannot interleave.
                         synchronized (usbReceiver) {
                             if (!permissionPending) {
                                 permissionPending = true;
@@ -320,9 +320,9 @@ public class UsbController {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
-                // this is the receiver object, the same lock tryOpenSession takes before
-                // requesting permission.
-                synchronized (this) {
+                // The controller lock comes first, as in tryOpenSession, which then takes the
+                // receiver's lock before requesting permission.
+                synchronized (UsbController.this) {
                     UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
 
                     // permissionPending stays set after any reply, and only reset() clears it, so

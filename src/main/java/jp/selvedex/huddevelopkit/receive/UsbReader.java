@@ -14,8 +14,8 @@ import jp.selvedex.huddevelopkit.log.DebugLogger;
  */
 public class UsbReader extends Thread {
 
-    private InputStream inputStream = null;
-    private boolean running = false;
+    private volatile InputStream inputStream = null;
+    private volatile boolean running = false;
     private static final int READ_INTERVAL_MS = 50;
 
     int bytesRead = 0;
@@ -52,9 +52,11 @@ public class UsbReader extends Thread {
 
     @Override
     public void run() {
-        while (running && bytesRead >= 0 && inputStream != null) {
+        InputStream in;
+        // The stream is read once per pass: interrupt() may null the field at any time.
+        while (running && bytesRead >= 0 && (in = inputStream) != null) {
             try {
-                bytesRead = inputStream.read(buffer);
+                bytesRead = in.read(buffer);
                 if (bytesRead < 0) {
                     // end of stream: the loop condition ends the thread
                     continue;

@@ -49,6 +49,11 @@ public class RouteDataTest extends HudTestBase {
         lane.laneArrowType = 0x21;
         lane.laneAttribute = HUDConstants.LaneAttribute.LANE_ATTRIBUTE_RECOMMENDED;
         lane.laneIncrease = HUDConstants.LaneIncrease.LANE_INCREASE_NONE;
+        DataLane[] seventeen = new DataLane[17];
+        Arrays.fill(seventeen, lane);
+        GuidePointCache.getInstance().setGuidePoints(9, list(guidePoint(1, "Ginza", "R15", seventeen)));
+        GuidePointCache.getInstance().report();
+        assertNothingReceived(0x0400);
         DataGuidePoint a = guidePoint(1, "Ginza", "R15", lane, lane);
         DataGuidePoint b = guidePoint(70000 - 69998, null, null);
         GuidePointCache.getInstance().setGuidePoints(9, list(a, b));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -156,6 +157,21 @@ public class CommandTest {
         wayPoint.image = 0x100;
         target.wayPoints = new ArrayList<>(Collections.singletonList(wayPoint));
         assertEquals(CommandStatus.Error, target.write(new CommandBuffer()));
+    }
+
+    @Test
+    public void currentTimeUnsetOrInAYearEndingIn08IsSentAsDecimalPairs() {
+        CurrentStateCommand state = new CurrentStateCommand();
+        state.reset();
+        state.year = state.month = state.day = state.hour = state.minute = state.second = 0;
+        assertEquals(CommandStatus.Transmit_All_Data, state.write(new CommandBuffer()));
+        state.year = 2008;
+        state.month = 2;
+        state.day = 29;
+        ByteBuffer raw = state.buildDryRun();
+        assertEquals(20, raw.get(8));
+        assertEquals(8, raw.get(9));
+        assertEquals(2, raw.get(10));
     }
 
     @Test

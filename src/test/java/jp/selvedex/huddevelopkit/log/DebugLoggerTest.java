@@ -53,6 +53,7 @@ public class DebugLoggerTest extends HudTestBase {
         for (int i = 0; i < 10 * 1024 + 100; i++) {
             logger.log(Log.INFO, "Api", "T", new String(text));
         }
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof LogFileWriter);
         logger.stop();
         File[] files = AndroidHost.logFiles();
         java.util.Arrays.sort(files);

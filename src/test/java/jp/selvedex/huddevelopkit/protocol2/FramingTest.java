@@ -24,7 +24,7 @@ public class FramingTest {
     @Test
     public void psapFramesDoubleEvery9FAndCarryTheXorChecksum() {
         FrameBuilder builder = new FrameBuilder();
-        ByteBuffer payload = ByteBuffer.wrap(new byte[] { 0x10, E });
+        ByteBuffer payload = ByteBuffer.allocate(8).put((byte) 0x10).put(E).flip();
         assertArrayEquals(new byte[] { E, 2, E, E, 0x01, 0x10, E, E, (byte) 0x11, E, 3 },
                 bytes(builder.buildFrame(E, (byte) 0x01, payload)));
         assertArrayEquals(new byte[] { E, 2, 0x00, E, E, E, E, E, 3 },

@@ -55,7 +55,7 @@ public class ReceiveTest {
     }
 
     @Test
-    public void escapedFrameIsDispatchedAndABadChecksumDropped() {
+    public void escapedFrameIsDispatchedAndBrokenFramesDropped() {
         byte[] frame = HudStandIn.frame(record(0x0100, 4, 0, 4, (byte) 1, (byte) 0, (byte) 0x9F, (byte) 0));
         byte[] bad = frame.clone();
         bad[bad.length - 3] ^= 1;
@@ -63,6 +63,12 @@ public class ReceiveTest {
         assertEquals(Arrays.asList(), events);
         receive(frame);
         assertEquals(Arrays.asList("protocolOk"), events);
+        byte[] broken = { (byte) 0x9F, 0x02, 0x01, (byte) 0x9F, 0x05 };
+        byte[] brokenThenFrame = Arrays.copyOf(broken, broken.length + frame.length);
+        System.arraycopy(frame, 0, brokenThenFrame, broken.length, frame.length);
+        receive(brokenThenFrame);
+        receive(HudStandIn.frame(new byte[] { 0x05 }));
+        assertEquals(Arrays.asList("protocolOk", "protocolOk"), events);
     }
 
     @Test
