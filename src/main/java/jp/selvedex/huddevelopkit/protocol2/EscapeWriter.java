@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.protocol2;
 
+import static jp.selvedex.huddevelopkit.protocol2.Constants.FRAME_ESCAPE;
+
 import java.nio.ByteBuffer;
 
 /**
@@ -12,7 +14,6 @@ public class EscapeWriter {
      * Reused by every call, so calls on one instance must not overlap.
      */
     private final byte[] scratch = new byte[4];
-    private static final byte FRAME_ESCAPE = (byte)0x9F;
     /**
      * Both bytes are 0x9F, so putChar emits 9F 9F whatever the byte order of distBuff.
      */

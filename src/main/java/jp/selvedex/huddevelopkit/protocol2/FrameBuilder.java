@@ -18,23 +18,20 @@ public class FrameBuilder {
     final static int HEADER_OVERHEAD = 10;
 
     private byte writeBody(ByteBuffer dst, byte uID, byte cmd , byte[] payload){
-        byte _cs;
         byte checksum=0x00;
 
         //uID
         dst.put(uID);
-        if(uID == FRAME_ESCAPE)  dst.put((byte)FRAME_ESCAPE);
+        if(uID == FRAME_ESCAPE)  dst.put(FRAME_ESCAPE);
         checksum ^= uID;
 
         //CMD
         dst.put(cmd);
-        if(cmd == FRAME_ESCAPE)  dst.put((byte)FRAME_ESCAPE);
+        if(cmd == FRAME_ESCAPE)  dst.put(FRAME_ESCAPE);
         checksum ^= cmd;
 
         //Variable payload
-        _cs = writePayload(dst, payload);
-
-        checksum ^= _cs;
+        checksum ^= writePayload(dst, payload);
 
         return checksum;
     }
@@ -44,7 +41,7 @@ public class FrameBuilder {
         for(byte b : payload){
             checksum ^= b;
             dst.put(b);
-            if(b == FRAME_ESCAPE) dst.put((byte)FRAME_ESCAPE);
+            if(b == FRAME_ESCAPE) dst.put(FRAME_ESCAPE);
 
         }
         return checksum;
@@ -63,7 +60,7 @@ public class FrameBuilder {
 
 
         //header : 0x9F,0x02
-        retBuff.put((byte) FRAME_ESCAPE);
+        retBuff.put(FRAME_ESCAPE);
         retBuff.put(STX);
 
         // Takes the bytes from 0 to the limit, as the size above counts them.
@@ -72,10 +69,10 @@ public class FrameBuilder {
         byte checkSum = writeBody(retBuff, uID, cmd, payload);
 
         retBuff.put(checkSum);
-        if(checkSum == FRAME_ESCAPE ) retBuff.put((byte) FRAME_ESCAPE);
+        if(checkSum == FRAME_ESCAPE ) retBuff.put(FRAME_ESCAPE);
 
         //footer : 0x9F,0x03
-        retBuff.put((byte) FRAME_ESCAPE);
+        retBuff.put(FRAME_ESCAPE);
         retBuff.put(ETX);
 
         retBuff.flip();
@@ -101,12 +98,12 @@ public class FrameBuilder {
 
         // 20 bytes exceeds the worst case of 10, with uID, cmd and checksum all doubled.
         retBuff.put(FRAME_ESCAPE);retBuff.put(STX);
-        retBuff.put(uID); if(uID == FRAME_ESCAPE) retBuff.put((byte)FRAME_ESCAPE);
-        retBuff.put(cmd); if(cmd == FRAME_ESCAPE) retBuff.put((byte)FRAME_ESCAPE);
+        retBuff.put(uID); if(uID == FRAME_ESCAPE) retBuff.put(FRAME_ESCAPE);
+        retBuff.put(cmd); if(cmd == FRAME_ESCAPE) retBuff.put(FRAME_ESCAPE);
         byte checkSum = 0;
         checkSum ^= uID;
         checkSum ^= cmd;
-        retBuff.put(checkSum); if(checkSum == FRAME_ESCAPE) retBuff.put((byte)FRAME_ESCAPE);
+        retBuff.put(checkSum); if(checkSum == FRAME_ESCAPE) retBuff.put(FRAME_ESCAPE);
         retBuff.put(FRAME_ESCAPE);retBuff.put(ETX);
 
         retBuff.flip();
@@ -129,15 +126,15 @@ public class FrameBuilder {
         ByteBuffer retBuff = ByteBuffer.allocate(20 + devData.length*2);
 
         //header : 0x9F,0x02
-        retBuff.put((byte) FRAME_ESCAPE);
+        retBuff.put(FRAME_ESCAPE);
         retBuff.put(STX);
         //Variable payload
         byte checkSum = writePayload(retBuff, devData);
         retBuff.put(checkSum);
-        if(checkSum == FRAME_ESCAPE ) retBuff.put((byte) FRAME_ESCAPE);
+        if(checkSum == FRAME_ESCAPE ) retBuff.put(FRAME_ESCAPE);
 
         //footer : 0x9F,0x03
-        retBuff.put((byte) FRAME_ESCAPE);
+        retBuff.put(FRAME_ESCAPE);
         retBuff.put(ETX);
 
         retBuff.flip();

@@ -22,8 +22,8 @@ public class SdkUuid {
         if (cachedUuid != null) {
             return cachedUuid;
         }
-        // Mode 0 is MODE_PRIVATE. The file name and the key are the same string.
-        SharedPreferences sp = context.getSharedPreferences(PREFS_KEY, 0);
+        // The file name and the key are the same string.
+        SharedPreferences sp = context.getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
         cachedUuid = sp.getString(PREFS_KEY, null);
         if (cachedUuid == null) {
             cachedUuid = UUID.randomUUID().toString().substring(0, 8);
