@@ -33,12 +33,12 @@ public class CommandBuffer {
 		EscapeWriter writer = new EscapeWriter();
 		ByteBuffer frame = ByteBuffer.allocate(2 + 2 + 16 * 2 + payload.remaining() + 2 + 2);
 		// The checksum covers the B0 40 prefix, the header and the payload.
-		byte[] cs = { (byte) (Constants.PREFIX_BYTE ^ Constants.PREFIX_LIMIT ^ checkSum) };
+		byte[] cs = { (byte) (Constants.ID_HUD_COMMAND ^ Constants.CLASS_ID ^ checkSum) };
 
 		frame.put(Constants.FRAME_ESCAPE);
 		frame.put(Constants.STX);
-		frame.put(Constants.PREFIX_BYTE);
-		frame.put(Constants.PREFIX_LIMIT);
+		frame.put(Constants.ID_HUD_COMMAND);
+		frame.put(Constants.CLASS_ID);
 		writer.writeChar(category, frame, cs);
 		writer.writeByte(info1, frame, cs);
 		writer.writeByte(info2, frame, cs);

@@ -57,8 +57,8 @@ public class HudPacketQueue {
         int size = data.remaining();
         ByteBuffer packet = ByteBuffer.allocate(2 + 16 + size);
         packet.order(ByteOrder.LITTLE_ENDIAN);
-        packet.put(Constants.PREFIX_BYTE);
-        packet.put(Constants.PREFIX_LIMIT);
+        packet.put(Constants.ID_HUD_COMMAND);
+        packet.put(Constants.CLASS_ID);
         packet.putChar(category);
         packet.put((byte) 0);
         packet.put((byte) 0);

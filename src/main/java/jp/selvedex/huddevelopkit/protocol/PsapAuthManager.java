@@ -1,5 +1,13 @@
 package jp.selvedex.huddevelopkit.protocol;
 
+import static jp.selvedex.huddevelopkit.protocol2.Constants.CLASS_ID;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_ACK;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_BUNDLE_ID;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_BUNDLE_ID_ACK;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_GENERAL;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_VERSION_INFO;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_VERSION_INFO_ACK;
+
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -29,9 +37,6 @@ public class PsapAuthManager {
     private static final int STATE_RETRY = 3;
     private static final int STATE_DONE = 4;
     private static final int STATE_ERROR = -1;
-
-    private static final byte ID_GENERAL = 0x00;
-    private static final byte ID_ACK = 0x01;
 
     private static final int RETRY_LIMIT = 5;
     private static final int RETRY_LIMIT_ONCE = 1;
@@ -165,8 +170,7 @@ public class PsapAuthManager {
                 switch (msg.what) {
                     case MSG_RECEIVE:
                         if (null != msg.obj) {
-                            ByteBuffer recievedCMD = (ByteBuffer) msg.obj;
-                            dispatchPacket(recievedCMD);
+                            dispatchPacket((ByteBuffer) msg.obj);
                         }
                         break;
                     case MSG_TIMEOUT:
@@ -266,7 +270,7 @@ public class PsapAuthManager {
             // minor.
             if (dp.remaining() >= 5) {
                 byte d1 = dp.get();
-                if (d1 == 64) {
+                if (d1 == CLASS_ID) {
                     short major = dp.getShort();
                     short minor = dp.getShort();
                     /* HUD dataを保存 */
@@ -348,7 +352,7 @@ public class PsapAuthManager {
                 break;
             case AuthStep.STEP_ACC_SW_VERSION:
                 DebugLogger.getInstance().log(Log.VERBOSE, "None", "Auth", "STEP::Acc Software Version Info");
-                if ((id == 0x05) && (d0 == ID_GENERAL)) {
+                if ((id == ID_VERSION_INFO_ACK) && (d0 == ID_GENERAL)) {
                     if (dp.hasRemaining()) {
                         // A status other than 1 neither advances nor fails here. The pending timer
                         // decides.
@@ -436,7 +440,7 @@ public class PsapAuthManager {
                 DebugLogger.getInstance().log(Log.VERBOSE, "None", "Auth", "STEP::App Software Version");
                 // The HUD asks for version info by target: 1 is the app (this step) and 2 is the
                 // SDK (next step). Other targets are ignored.
-                if ((id == 0x05) && (d0 == ID_ACK)) {
+                if ((id == ID_VERSION_INFO_ACK) && (d0 == ID_ACK)) {
                     if (dp.hasRemaining()) {
                         byte target = dp.get();
                         if (target == 1) {
@@ -457,7 +461,7 @@ public class PsapAuthManager {
                 break;
             case AuthStep.STEP_SDK_SW_VERSION:
                 DebugLogger.getInstance().log(Log.VERBOSE, "None", "Auth", "STEP::SDK Software Version");
-                if ((id == 0x05) && (d0 == ID_ACK)) {
+                if ((id == ID_VERSION_INFO_ACK) && (d0 == ID_ACK)) {
                     if (dp.hasRemaining()) {
                         byte target = dp.get();
                         if (target == 2) {
@@ -479,7 +483,7 @@ public class PsapAuthManager {
             case AuthStep.STEP_BUNDLE_ID:
                 DebugLogger.getInstance().log(Log.VERBOSE, "None", "Auth", "STEP::Bundle ID Info");
                 // A bundle ID request arrives as id 0x09. The answer goes out as id 0x08.
-                if ((id == 0x09) && (d0 == ID_ACK)) {
+                if ((id == ID_BUNDLE_ID_ACK) && (d0 == ID_ACK)) {
                     cancelTimeout();
                     if (sendBundleId()) {
                         step = AuthStep.STEP_APP_INFO_END;
@@ -679,7 +683,7 @@ public class PsapAuthManager {
      * Accessory Software Version Information Request
      */
     private void sendAccSwVersionRequest() {
-        byte id = 0x04;
+        byte id = ID_VERSION_INFO;
         byte cmd = 0x00;
         ByteBuffer buff = ByteBuffer.allocate(1);
         buff.put((byte) 0x01);
@@ -722,7 +726,7 @@ public class PsapAuthManager {
      * @return 送信結果
      */
     private boolean sendVersionInfo(byte target) {
-        byte id = 0x04;
+        byte id = ID_VERSION_INFO;
         byte cmd = 0x01;
         String appInfo = "";
         if (target == 1) { /* TARGET == App */
@@ -785,7 +789,7 @@ public class PsapAuthManager {
      * @return 送信結果
      */
     private boolean sendBundleId() {
-        byte id = 0x08;
+        byte id = ID_BUNDLE_ID;
         byte cmd = 0x01;
         String bundleID = AppInfo.getInstance().getPackageName();
         // The NUL is appended before encoding, so it goes out as a single 0 byte at the end of the

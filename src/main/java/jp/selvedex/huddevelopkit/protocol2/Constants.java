@@ -4,28 +4,28 @@ public class Constants {
 
     /**
      * Stored as -97. Compare it only against byte values, since an int 0x9F never equals it.
-     * EscapeWriter and StreamReceiver keep their own copies of this value, which must stay equal.
      */
     public final static byte FRAME_ESCAPE = (byte)0x9F;
 
-    public final static byte STX = (byte)0x02;
-    public final static byte ETX = (byte)0x03;
+    public final static byte STX = 0x02;
+    public final static byte ETX = 0x03;
 
     public final static int STX_LENGTH = 2;
     public final static int ETX_LENGTH = 3;
 
     public final static int PACKET_LIMIT = 900;
 
-    //CMD list
-    public final static byte CMD_ZERO = 0x00;
+    //PSAP id list
+    public final static byte ID_GENERAL = 0x00;
     /**
-     * CMD_ONE, CMD_FIVE and CMD_NINE are the only ids CommandDispatcher forwards to HudProtocol.
+     * ID_ACK, ID_VERSION_INFO_ACK and ID_BUNDLE_ID_ACK are the only ids CommandDispatcher forwards
+     * to HudProtocol.
      */
-    public final static byte CMD_ONE = 0x01;
-    public final static byte CMD_FOUR = 0x04;
-    public final static byte CMD_FIVE = 0x05;
-    public final static byte CMD_EIGHT = 0x08;
-    public final static byte CMD_NINE = 0x09;
+    public final static byte ID_ACK = 0x01;
+    public final static byte ID_VERSION_INFO = 0x04;
+    public final static byte ID_VERSION_INFO_ACK = 0x05;
+    public final static byte ID_BUNDLE_ID = 0x08;
+    public final static byte ID_BUNDLE_ID_ACK = 0x09;
 
 
     //MODE list
@@ -60,13 +60,12 @@ public class Constants {
 
 
     public final static short VERSION = 0x0001;
-    public final static short VERSION_ZERO = (short)0x0000;
+    public final static short VERSION_ZERO = 0x0000;
 
     /**
-     * StreamReceiver sends frames whose first two bytes are 0xB0 and 0x40 to CommandParser, but it
-     * compares literals rather than these constants.
+     * StreamReceiver sends frames whose first two bytes are these to CommandParser.
      */
-    public final static byte PREFIX_BYTE = (byte)0xB0;
-    public final static byte PREFIX_LIMIT = 0x40;
+    public final static byte ID_HUD_COMMAND = (byte)0xB0;
+    public final static byte CLASS_ID = 0x40;
 
 }

@@ -72,17 +72,17 @@ public class CommandDispatcher {
         // The cast to int sign-extends, so ids of 0x80 and above log with leading ff bytes; 0x9F
         // prints as 0xffffff9f.
         String cmdLog = String.format("%#x", (int)id);
-        DebugLogger.getInstance().log(Log.VERBOSE,  "None", "CmdParser", new StringBuilder("PSAPCommand: ").append(cmdLog).toString());
+        DebugLogger.getInstance().log(Log.VERBOSE,  "None", "CmdParser", "PSAPCommand: " + cmdLog);
 
         // Handlers get the buffer at position 0, with the id byte included.
         switch(id) {
-            case Constants.CMD_ONE:
+            case Constants.ID_ACK:
                 HudProtocol.getInstance().handlePsapCommand(buff, id);
                 break;
-            case Constants.CMD_FIVE:
+            case Constants.ID_VERSION_INFO_ACK:
                 HudProtocol.getInstance().handlePsapCommand(buff, id);
                 break;
-            case Constants.CMD_NINE:
+            case Constants.ID_BUNDLE_ID_ACK:
                 HudProtocol.getInstance().handlePsapCommand(buff, id);
                 break;
 
@@ -112,7 +112,7 @@ public class CommandDispatcher {
 
         // char is unsigned, so the category is logged without sign extension.
         String cmdLog = String.format("%#x", (int)categoryID);
-        DebugLogger.getInstance().log(Log.VERBOSE,  "None", "CmdParser", new StringBuilder("HudCommand: ").append(cmdLog).toString());
+        DebugLogger.getInstance().log(Log.VERBOSE,  "None", "CmdParser", "HudCommand: " + cmdLog);
 
         // The category is read in the buffer's order. CommandParser's buffers are little-endian,
         // so 0x0100 arrives as bytes 00 01. Handlers get the buffer rewound to position 0, with

@@ -1,5 +1,11 @@
 package jp.selvedex.huddevelopkit.receive;
 
+import static jp.selvedex.huddevelopkit.protocol2.Constants.CLASS_ID;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ETX;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.FRAME_ESCAPE;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.ID_HUD_COMMAND;
+import static jp.selvedex.huddevelopkit.protocol2.Constants.STX;
+
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -11,8 +17,6 @@ import jp.selvedex.huddevelopkit.log.DebugLogger;
  * Class to parse and analyze a data of Communication channel between HUD-SDK and AP.
  */
 public class StreamReceiver {
-
-    private static final byte ESCAPE = (byte) 0x9F;           // Escape byte is 0x9F
 
     /**
      * Variable used to hold an instance of this class
@@ -91,11 +95,8 @@ public class StreamReceiver {
         final int RET_FAIL = -1;
 
         final int STATUS_NUM_START = 0;
-        final int STATUS_NUM_SEARCH_END = 1;
+        final int STATUS_NUM_SEARCH_STX = 1;
         final int STATUS_NUM_SEARCH_FRAG = 10;
-
-        final byte START_CODE = 0x02;
-        final byte END_CODE = 0x03;
 
         final int RECEIVE_STREAM_SIZE = 1024;
 
@@ -129,14 +130,14 @@ public class StreamReceiver {
         for(int i = 0; i < bufferSize; ++i) {
             switch (status) {
                 case STATUS_NUM_START:
-                    if (buffer[i] == ESCAPE) {
+                    if (buffer[i] == FRAME_ESCAPE) {
                         ++status;
                     }
                     break;
-                case STATUS_NUM_SEARCH_END:
-                    if(buffer[i] == START_CODE) {
+                case STATUS_NUM_SEARCH_STX:
+                    if(buffer[i] == STX) {
                         status = STATUS_NUM_SEARCH_FRAG;
-                    } else if(buffer[i] == ESCAPE) {
+                    } else if(buffer[i] == FRAME_ESCAPE) {
                         // Look up for the next.
                     } else {
                         status = STATUS_NUM_START;
@@ -157,26 +158,26 @@ public class StreamReceiver {
                     temp[dataLen] = buffer[i];
                     ++dataLen;
 
-                    if (buffer[i] == ESCAPE) {
+                    if (buffer[i] == FRAME_ESCAPE) {
                         // If 0x9F is the last buffered byte, it is left undecided; the next call
                         // scans this frame again.
                         if ((i+1) < bufferSize) {
                             switch (buffer[i + 1]) {
-                                case ESCAPE:
+                                case FRAME_ESCAPE:
                                     // escaped 0x9F: keep one, skip the second
                                     DebugLogger.getInstance().log(Log.DEBUG,  "None", "CmdParser", "PSAP_STX\u304c\u91cd\u8907");
                                     // The first 0x9F is already in temp, so skipping the second
                                     // one removes the doubling.
                                     ++i;
                                     break;
-                                case START_CODE:
+                                case STX:
                                     DebugLogger.getInstance().log(Log.DEBUG,  "None", "CmdParser", String.format("ReceiveData() Find StartCode, trush %d byte, i:0x%2X", dataLen, i));
                                     // 9F 02 inside a frame starts a new frame and drops what was
                                     // collected.
                                     dataLen = 0;
                                     ++i;
                                     break;
-                                case END_CODE:
+                                case ETX:
                                     ++i;
                                     // dataLen - 2 is the body length and temp[dataLen - 2] is the
                                     // checksum. E.g. body B0 40 gives temp B0 40 F0 9F: dataLen is
@@ -267,7 +268,7 @@ public class StreamReceiver {
         byte classid = buff.limit() > 1 ? buff.get(1) : 0;
 
         // 0xB0 0x40 frames carry HUD commands and go to CommandParser
-        if(id == (byte)0xB0 && classid == (byte)0x40){
+        if(id == ID_HUD_COMMAND && classid == CLASS_ID){
 
             // Skips the two prefix bytes; CommandParser reads the rest little-endian.
             buff.position(2);
