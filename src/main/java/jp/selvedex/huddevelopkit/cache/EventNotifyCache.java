@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import jp.selvedex.huddevelopkit.HUDConstants;
 import jp.selvedex.huddevelopkit.command.BaseCommand;
 import jp.selvedex.huddevelopkit.command.EventNotifyCommand;
@@ -101,10 +103,10 @@ public class EventNotifyCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "EventNotify", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "EventNotify", "None", log);
         }
 
         // send

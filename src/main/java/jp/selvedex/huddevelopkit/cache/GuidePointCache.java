@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataGuidePoint;
@@ -108,10 +110,10 @@ public class GuidePointCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "GuidePoint", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "GuidePoint", "None", log);
         }
 
         // send

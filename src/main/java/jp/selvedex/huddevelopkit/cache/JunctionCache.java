@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataJunction;
@@ -140,10 +142,10 @@ public class JunctionCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "Junction", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "Junction", "None", log);
         }
 
         // send

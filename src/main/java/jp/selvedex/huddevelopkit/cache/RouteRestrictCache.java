@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataRouteRestrict;
@@ -104,10 +106,10 @@ public class RouteRestrictCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "RouteRestrict", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "RouteRestrict", "None", log);
         }
 
         // send

@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataRouteTraffic;
@@ -121,10 +123,10 @@ public class RouteTrafficCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "RouteTraffic", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "RouteTraffic", "None", log);
         }
 
         // send

@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import jp.selvedex.huddevelopkit.HUDConstants;
 import jp.selvedex.huddevelopkit.command.SpecCmd;
 import jp.selvedex.huddevelopkit.control.HudController;
@@ -183,10 +185,10 @@ public class SpecCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "Spec", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "Spec", "None", log);
         }
 
         // send only in connection state 3

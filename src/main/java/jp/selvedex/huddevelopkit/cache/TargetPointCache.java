@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataWayPoint;
@@ -126,10 +128,10 @@ public class TargetPointCache
         }
 
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "TargetPoint", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "TargetPoint", "None", log);
         }
 
         // send

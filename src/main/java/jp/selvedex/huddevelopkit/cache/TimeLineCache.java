@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.cache;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.DataTimeLine;
@@ -103,10 +105,10 @@ public class TimeLineCache
             return;
         }
         // logging
-        if( DebugLogger.getInstance().isLoggable(3, "None"))
+        if( DebugLogger.getInstance().isLoggable(Log.DEBUG, "None"))
         {
             String log = buildLog();
-            DebugLogger.getInstance().log(3, "TimeLine", "None", log);
+            DebugLogger.getInstance().log(Log.DEBUG, "TimeLine", "None", log);
         }
         //  send
         if( HudController.getInstance().isCommunicating() )

@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.command;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 
 import jp.selvedex.huddevelopkit.log.DebugLogger;
@@ -52,7 +54,7 @@ public class SingleCommandSender extends CommandSender {
 				
 				// A null buffer is only logged; it is still queued.
 				if(cmdBuff == null){
-					DebugLogger.getInstance().log(3, name, "SendCmdCtrl", "cmdBuff is null"); 
+					DebugLogger.getInstance().log(Log.DEBUG, name, "SendCmdCtrl", "cmdBuff is null"); 
 				}
 				
 				commandQueue.add(cmdBuff);

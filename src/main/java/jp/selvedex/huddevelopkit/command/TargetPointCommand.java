@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.command;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -92,7 +94,7 @@ public class TargetPointCommand extends BaseCommand {
 
 		// State check
 		if(status== CommandStatus.Transmit_All_Data ||status== CommandStatus.Error){
-			DebugLogger.getInstance().log(5,commandName, "CmdFactory", "sendable data is none"); 
+			DebugLogger.getInstance().log(Log.WARN,commandName, "CmdFactory", "sendable data is none"); 
 			return status; 
 		}
 		
@@ -159,7 +161,7 @@ public class TargetPointCommand extends BaseCommand {
 			
 			if(routeDistance < 0 ){
 				String log = "routeDistance for destination is invalid value";
-				DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+				DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 
 
 				return status = CommandStatus.Error;
@@ -216,7 +218,7 @@ public class TargetPointCommand extends BaseCommand {
 				
 				if(p.routeDistance < 0 ){
 					String log = "routeDistance for waypoint is invalid value";
-					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+					DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 
 
 					return status = CommandStatus.Error;
@@ -262,7 +264,7 @@ public class TargetPointCommand extends BaseCommand {
 
 		// After the last chunk, the bytes sent in all chunks must add up to the computed total.
 		if(status==CommandStatus.Transmit_All_Data && inTotalSize != bytesWritten){//all data status should get same size  
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
 			return status = CommandStatus.Error;
 		}
 
@@ -290,7 +292,7 @@ public class TargetPointCommand extends BaseCommand {
 		// Only -15..0 inclusive is rejected; other negative values pass.
 		if(-15 <= _routeID && _routeID <= 0){
 			String log = "routeID is invalid value";
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 			
 			return false;
 		}
@@ -309,7 +311,7 @@ public class TargetPointCommand extends BaseCommand {
 
 		if( !ret){
 			String log = "destination image=" + String.format("%#x", id) + " is invalid value";
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 		}
 		return ret; 
 	}
@@ -329,7 +331,7 @@ public class TargetPointCommand extends BaseCommand {
 		}
 		
 		String log = "WayPointID is invalid value";
-		DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+		DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 			
 		return false; 
 	}
@@ -343,7 +345,7 @@ public class TargetPointCommand extends BaseCommand {
 		boolean ret = CommandConstants.ImageType.isValid(id);
 		if( !ret){
 			String log = "waypoint image=" + String.format("%#x", id) + " is invalid value";
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 		}
 		return ret; 
 	}

@@ -1,5 +1,7 @@
 package jp.selvedex.huddevelopkit.command;
 
+import android.util.Log;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -81,7 +83,7 @@ public class TimeLineCommand extends BaseCommand {
 
 		// State check
 		if(status== CommandStatus.Transmit_All_Data ||status== CommandStatus.Error){
-			DebugLogger.getInstance().log(5,commandName, "CmdFactory", "sendable data is none"); 
+			DebugLogger.getInstance().log(Log.WARN,commandName, "CmdFactory", "sendable data is none"); 
 			return status; 
 		}
 		
@@ -141,19 +143,19 @@ public class TimeLineCommand extends BaseCommand {
 				
 				if(p.startDistance< 0){
 					String log = "startDistance is invalid value";
-					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+					DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 							
 					return status = CommandStatus.Error;
 				}
 				if(p.endDistance< 0){
 					String log = "endDistance is invalid value";
-					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+					DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 
 					return status = CommandStatus.Error;
 				}
 				if(p.color == null ){
 					String log = "TimeLineColor is null";
-					DebugLogger.getInstance().log(6,commandName, "CmdFactory", log); 
+					DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", log); 
 
 					return status = CommandStatus.Error;
 				}
@@ -204,7 +206,7 @@ public class TimeLineCommand extends BaseCommand {
 
 		// After the last chunk, the bytes sent in all chunks must add up to the computed total.
 		if(status==CommandStatus.Transmit_All_Data && inTotalSize != bytesWritten){//all data status should get same size  
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", "Command Making Process - Unexpected Result!");
 			return status = CommandStatus.Error;
 		}
 
@@ -230,7 +232,7 @@ public class TimeLineCommand extends BaseCommand {
 	 */
 	private boolean checkRouteId(int _routeID) {
 		if(-15 <= _routeID && _routeID <= 0){
-			DebugLogger.getInstance().log(6,commandName, "CmdFactory", "routeID is invalid value"); 
+			DebugLogger.getInstance().log(Log.ERROR,commandName, "CmdFactory", "routeID is invalid value"); 
 			
 			return false;
 		}
