@@ -93,7 +93,7 @@ public class DataManager {
             @Override
             public void handleMessage(Message msg) {
                 // msg.what is the command ID set by sendCommand, and the cast of msg.obj must
-                // match it. 512 and 768 build no data here. 1153 and 1154 share the SpecCommand
+                // match it. 512 and 768 build no data here. 1153 and 1154 share the SpecCmd
                 // type.
                 switch (msg.what) {
                     case 512 :
@@ -212,7 +212,7 @@ public class DataManager {
             // 送信処理をキャンセルする。
             SendController.getInstance().sendCancel(cmdID);
         } else {
-            switch ((CommandStatus) result) {
+            switch (result) {
                 case Never_Transmit:
                     DebugLogger.getInstance().log(Log.ERROR, "None", "DataMng", "UnExpected Route - result==Never_Transmit");
                     break;

@@ -144,7 +144,7 @@ public class RouteSpeedCameraCache
         if( data.speedCameras == null || data.speedCameras.isEmpty())
         {
             log+="num=0 ";
-            log+=String.format("list=null");
+            log+="list=null";
         }
         else
         {

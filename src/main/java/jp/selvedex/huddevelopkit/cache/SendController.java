@@ -26,7 +26,7 @@ public class SendController {
     /** メッセージ種別マスク */
     private static final int TYPE_MASK = 0xFF000000;
     /** キャンセル */
-    private static final int TYPE_REQUEST = 0xAA000000;
+    private static final int TYPE_CANCEL = 0xAA000000;
     /** 送信データ */
     private static final int TYPE_RESULT = 0xAB000000;
     /** 送信進捗 */
@@ -62,7 +62,7 @@ public class SendController {
     private static final int POLL_INTERVAL_MS = 100;
 
     private static final int ROTATION_ZERO = 0;
-    private static final int ROTATION_PHASE_ONE = 1;
+    private static final int ROTATION_ONE = 1;
     private static final int ROTATION_TWO = 2;
     private static final int ROTATION_THREE = 3;
     private static final int ROTATION_FOUR = 4;
@@ -198,7 +198,7 @@ public class SendController {
                 switch (type) {
                     // Requests from sendCancel land here: they stop the retry timer and clear the
                     // sender's data.
-                    case TYPE_REQUEST :
+                    case TYPE_CANCEL :
                         onAck(cmdID);
                         break;
                     case TYPE_RESULT :
@@ -206,8 +206,7 @@ public class SendController {
                         onReceive(cmdID, cmdData, msg.arg1 == 1);
                         break;
                     case TYPE_PROGRESS :
-                        int receiveSize = msg.arg1;
-                        onProgress(cmdID, receiveSize);
+                        onProgress(cmdID, msg.arg1);
                         break;
                     case TYPE_RETRY :
                         onRetry(cmdID);
@@ -224,7 +223,7 @@ public class SendController {
                         int status = HudController.getInstance().getConnectionState();
                         // Frames go out only in connection state 4; otherwise the whole round,
                         // including rotation, is skipped.
-                        if (status == 4) {
+                        if (status == HudController.STATE_INITIAL_AUTH) {
                             sendRound();
                         }
 
@@ -394,7 +393,6 @@ public class SendController {
     }
 
     int rotationIndex;
-    private static final int ROTATION_STEP_ONE = 1;
 
     ArrayList<Integer> pendingIds;
 
@@ -411,7 +409,7 @@ public class SendController {
                 second = GROUP_SECOND;
                 third = GROUP_THIRD;
                 break;
-            case ROTATION_PHASE_ONE:
+            case ROTATION_ONE:
                 first = GROUP_FIRST;
                 second = GROUP_THIRD;
                 third = GROUP_SECOND;
@@ -434,9 +432,6 @@ public class SendController {
             // An out-of-range index is reset to zero, and this round sends nothing.
             default:
                 rotationIndex = ROTATION_ZERO;
-                first = GROUP_FIRST;
-                second = GROUP_SECOND;
-                third = GROUP_THIRD;
                 return;
         }
 
@@ -459,7 +454,7 @@ public class SendController {
 
 
         // The rotation advances even when nothing was written.
-        rotationIndex = rotationIndex + ROTATION_STEP_ONE;
+        rotationIndex++;
         if (rotationIndex > ROTATION_FOUR) {
             rotationIndex = ROTATION_ZERO;
         }
@@ -467,8 +462,7 @@ public class SendController {
 // 送信開始
         if (offset == 0) { return; }
 
-        int size = offset;
-        boolean isSuccess = UsbController.getInstance().sendBytes(buffer, size);
+        boolean isSuccess = UsbController.getInstance().sendBytes(buffer, offset);
         if (isSuccess) {
             notifySent();
         } else {
@@ -577,7 +571,7 @@ public class SendController {
     public synchronized void sendCancel(int cmdID) {
         if (this.handler != null) {
             Message msg = Message.obtain();
-            msg.what = TYPE_REQUEST | cmdID;
+            msg.what = TYPE_CANCEL | cmdID;
             handler.sendMessage(msg);
         }
     }

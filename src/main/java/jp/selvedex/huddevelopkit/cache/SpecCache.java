@@ -193,7 +193,7 @@ public class SpecCache
 
         // send only in connection state 3
         int status = HudController.getInstance().getConnectionState();
-        if( status == 3 )
+        if( status == HudController.STATE_PROTOCOL_AUTH )
         {
             // The command goes straight to the packet queue, not through DataManager, and no
             // earlier Spec packet is cancelled first.

@@ -10,8 +10,8 @@ import jp.selvedex.huddevelopkit.log.DebugLogger;
  * sending command class for command which only needs to send one time.
  */
 public class SingleCommandSender extends CommandSender {
-	public SingleCommandSender(int sender_id) {
-		super(sender_id);
+	public SingleCommandSender(int commandId) {
+		super(commandId);
 	}
 	
 	@Override

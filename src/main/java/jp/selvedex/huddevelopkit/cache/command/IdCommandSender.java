@@ -20,8 +20,8 @@ public class IdCommandSender extends CommandSender {
 	/** The command's last chunk is queued. */
 	private boolean lastQueued;
 
-	public IdCommandSender(int sender_id) {
-		super(sender_id);
+	public IdCommandSender(int commandId) {
+		super(commandId);
 	}
 
 	@Override
