@@ -327,7 +327,7 @@ public class HudController implements HudEventListener, Callback {
 	 */
 	private void handleResume() {
 
-		// Set without querying running tasks, and a reconnect is always requested; it only acts
+		// Set without querying running processes, and a reconnect is always requested; it only acts
 		// while CONNECTING.
 		foregroundState = ACTIVITY_FOREGROUND;
 
@@ -343,8 +343,7 @@ public class HudController implements HudEventListener, Callback {
 	public void sendNavEvent(HUDConstants.NavEvent event, int para) {
 
 		if (event == null) {
-			String log = "event is null";
-			DebugLogger.getInstance().log(Log.ERROR, "EventNotify", "None", log);
+			DebugLogger.getInstance().log(Log.ERROR, "EventNotify", "None", "event is null");
 			return;
 		}
 
@@ -922,9 +921,9 @@ public class HudController implements HudEventListener, Callback {
 		UsbController.getInstance().interruptReader();
 
 		// This frame matches the finish frame except at index 4 and index 24.
-		byte[] finishCmd = new byte[] { (byte) 0x9F, 2, (byte) 0xB0, 0x40, (byte) 0xF0, 0, 0, 0, 0x04, 0, 0, 0,
+		byte[] stopCmd = new byte[] { (byte) 0x9F, 2, (byte) 0xB0, 0x40, (byte) 0xF0, 0, 0, 0, 0x04, 0, 0, 0,
 				0, 0, 0, 0, 0x04, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x9F, 3 };
-		UsbController.getInstance().sendRequest(finishCmd, finishCmd.length);
+		UsbController.getInstance().sendRequest(stopCmd, stopCmd.length);
 	}
 
 	/**
@@ -1019,8 +1018,7 @@ public class HudController implements HudEventListener, Callback {
 		// 画面がフォアグランドか判定
 		ActivityManager am = (ActivityManager) appContext.getSystemService(Context.ACTIVITY_SERVICE);
 
-		// The app's own process says whether it is in front; the running tasks list only the app's
-		// own tasks, and none while it has no task.
+		// The app's own process says whether it is in front.
 		int importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE;
 		List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
 		if (processes != null) {

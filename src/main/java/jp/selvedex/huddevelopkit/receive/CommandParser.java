@@ -10,7 +10,6 @@ import jp.selvedex.huddevelopkit.log.DebugLogger;
 
 public class CommandParser {
 
-    private final String simpleName = this.getClass().getSimpleName();
     private static CommandParser instance = new CommandParser();
 
     public static synchronized CommandParser getInstance() {

@@ -291,12 +291,12 @@ public class UsbController {
      * Unlike the other send methods, this one ignores the error cap, though its failures still
      * raise the count.
      */
-    public synchronized boolean sendRequest(byte[] bis, int bytesRead) {
+    public synchronized boolean sendRequest(byte[] bytes, int length) {
         if (writer == null) {
             return false;
         }
 
-        boolean result = writer.write(bis, bytesRead);
+        boolean result = writer.write(bytes, length);
 
         if (result) {
             DebugLogger.getInstance().log(Log.DEBUG, "None",
@@ -334,7 +334,6 @@ public class UsbController {
                     }
                 }
             } else if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
-                UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 DebugLogger.getInstance().writeMessage("ACTION_USB_ACCESSORY_DETACHED");
                 DebugLogger.getInstance().log(Log.DEBUG, "None", "UsbCtrl", "ACTION_USB_ACCESSORY_DETACHED");
                 // Closes on any detach, whatever accessory the intent names. onClose follows the
@@ -480,7 +479,7 @@ public class UsbController {
             // Example: zh_CN and zh_TW get their own entries, while zh_HK stays "zh" and gets the
             // simplified text. An unlisted language such as ko falls back to English, as does any
             // failure reading the locale.
-            if (language.toString().equals("zh")) {
+            if (language.equals("zh")) {
                 if (locale.toString().equals("zh_CN")) {
                     language = "zh_CN";
                 } else if (locale.toString().equals("zh_TW")) {
