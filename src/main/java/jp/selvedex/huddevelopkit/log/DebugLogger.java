@@ -232,14 +232,14 @@ public class DebugLogger {
 	private boolean enableFromConfig() {
 		// Clears values left from an earlier run before new config lines are applied.
 		reset();
-		boolean res = readConfigFile(DebugLogger.APP_TAG);
+		boolean res = readConfigFile(CONFIG_FILE_NAME);
 		if(!res) {
 			reset();
 		}
 		return res;
 	}
 	
-	private static final String APP_TAG = "HudDevelopKit";
+	private static final String CONFIG_FILE_NAME = "HudDevelopKit";
 	/**
 	 * Reads the file named filename directly under the external storage root.
 	 */
@@ -280,15 +280,15 @@ public class DebugLogger {
 	}
 	
 	private void applyConfigLine(String line) {
-		final String[] set = splitConfigLine(line);
-		if(set == null) {
+		final String[] keyValue = splitConfigLine(line);
+		if(keyValue == null) {
 			return;
 		}
 		
-		String key = set[0];
+		String key = keyValue[0];
 		Integer value;
 		try{
-			value = Integer.valueOf(set[1]);
+			value = Integer.valueOf(keyValue[1]);
 		}catch (NumberFormatException e) {
 			e.printStackTrace();
 			return;
@@ -307,13 +307,13 @@ public class DebugLogger {
 			return null;
 		}
 		// "key=value"
-		String[] pKey_value = line.split("=");
+		String[] keyValue = line.split("=");
 		// Only lines with exactly one '=' pass. "level=3" gives ["level","3"], while "a=b=c" and
 		// "level=" are dropped. Spaces are not trimmed, so "level = 3" fails later.
-		if(pKey_value == null || pKey_value.length != 2) {
+		if(keyValue == null || keyValue.length != 2) {
 			return null;
 		}
-		return pKey_value;
+		return keyValue;
 	}
 	
 	/**

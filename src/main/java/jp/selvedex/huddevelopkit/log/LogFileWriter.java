@@ -46,7 +46,7 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 		startStamp = sdf.format(date);
 		// fileIndex starts at 0, so the first file is apiLog_<MMdd_kkmm>_0.csv. kk counts hours 1
 		// to 24.
-		fileName = "apiLog_" + startStamp + "_" + String.valueOf(fileIndex) + ".csv"; 
+		fileName = "apiLog_" + startStamp + "_" + fileIndex + ".csv"; 
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 		writer = new BufferedWriter(outputStreamWriter);
 		lineCount = 0;
 		try{
-			writer.write((String) "log start" + "---------------------------------------------------\n");
+			writer.write("log start" + "---------------------------------------------------\n");
 			writer.flush();
 			return 0;
 		} catch (IOException e) {
@@ -131,8 +131,7 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 	}
 	
 	public boolean isOpen() {
-		boolean res = (writer != null);
-		return res;
+		return writer != null;
 }	
 	
 	public String getFileName() {
@@ -192,7 +191,7 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 	private synchronized void rotate() {
 		close();
 		fileIndex++;
-		fileName = "apiLog_" + startStamp + "_" + String.valueOf(fileIndex) + ".csv";
+		fileName = "apiLog_" + startStamp + "_" + fileIndex + ".csv";
 		// close() put the default handler back; the next file takes crashes again, as at start.
 		if(open() >= 0) {
 			installHandler();
@@ -280,9 +279,9 @@ public class LogFileWriter implements Thread.UncaughtExceptionHandler {
 			final BufferedWriter bufferWriter = new BufferedWriter(outputStreamWriter);
 		
 			Timestamp timeStamp = new Timestamp(System.currentTimeMillis());
-			String formatedTimeStamp = new SimpleDateFormat("MM/dd HH:mm:ss.SSS").format(timeStamp);
+			String formattedTimeStamp = new SimpleDateFormat("MM/dd HH:mm:ss.SSS").format(timeStamp);
 			
-			bufferWriter.write("==Raise uncaught exception at " + formatedTimeStamp + "==========\n");
+			bufferWriter.write("==Raise uncaught exception at " + formattedTimeStamp + "==========\n");
 			bufferWriter.write("==SDK Version is 51.000007==========\n");
 			bufferWriter.write("==Thread name is [ " + thread.getName() + " ]==========\n");
 

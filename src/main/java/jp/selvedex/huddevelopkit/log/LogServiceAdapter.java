@@ -83,11 +83,11 @@ public class LogServiceAdapter {
 				logLevel = LogServiceAdapter.this.service.getLogLevel();
 				
 				//タグを取得。
-				List<String> temp = LogServiceAdapter.this.service.getTags();
+				List<String> tags = LogServiceAdapter.this.service.getTags();
 				// The filter is replaced only when the service returns an ArrayList. Otherwise the
 				// previous filter is kept.
-				if(temp instanceof ArrayList){
-					tagFilter = (ArrayList<String>) temp;
+				if(tags instanceof ArrayList){
+					tagFilter = (ArrayList<String>) tags;
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -125,9 +125,9 @@ public class LogServiceAdapter {
 		@Override
 		public void onStop() throws RemoteException {
 			//タグを取得。
-			List<String> temp = service.getTags();
-			if(temp instanceof ArrayList){
-				tagFilter = (ArrayList<String>) temp;
+			List<String> tags = service.getTags();
+			if(tags instanceof ArrayList){
+				tagFilter = (ArrayList<String>) tags;
 			}
 		}
 		
@@ -168,22 +168,22 @@ public class LogServiceAdapter {
 	 */
 	public boolean isTagEnabled(String tag){
 		// An empty tag is never logged. An empty filter lets every non-empty tag through.
-		boolean isLoggable = false;
+		boolean enabled = false;
 		
 		//タグのチェック　指定タグが空ではないこと。
     	if(! tag.isEmpty()){
     		//タグフィルタチェック
     		if(tagFilter.isEmpty()){
     			//フィルターなし。
-    			isLoggable = true;
+    			enabled = true;
     			
     		} else if(tagFilter.contains(tag)){
     			//フィルターあり。
-    			isLoggable = true;    			
+    			enabled = true;    			
     		}
     	}
 		
-		return isLoggable;
+		return enabled;
 	}
 	
 	/**
@@ -191,13 +191,13 @@ public class LogServiceAdapter {
 	 * @return true:接続可能, false:接続不可。
 	 */
 	public boolean isConnected(){
-		boolean isLoggable = false;
+		boolean connected = false;
 		
 		if(service != null){
-			isLoggable = true;
+			connected = true;
 		}		
 		
-		return isLoggable;
+		return connected;
 	}
 	
 	/**
