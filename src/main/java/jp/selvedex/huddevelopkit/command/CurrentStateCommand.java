@@ -74,10 +74,10 @@ public class CurrentStateCommand extends BaseCommand {
     public HashMap<WaypointNum, ArrivalTime> waypoints;
 
     /**
-     * A one-byte state shared by every escaped write of one build and handed on to addCommand. It
-     * is cleared at the start of each build.
+     * The running XOR checksum of one build's escaped writes, handed on to addCommand. It is
+     * cleared at the start of each build.
      */
-    byte[] scratch = new byte[1];
+    byte[] cs = new byte[1];
 
     int routeState;
 
@@ -98,8 +98,6 @@ public class CurrentStateCommand extends BaseCommand {
     int length;
 
     int offset;
-
-    int bytesWritten;
 
     /**
      * コンストラクタ
@@ -154,7 +152,7 @@ public class CurrentStateCommand extends BaseCommand {
         offset = 0;
         bytesWritten = 0;
 
-        scratch[0] = 0x00;
+        cs[0] = 0x00;
 
         routeState = 0;
         guidePointState = 0;
@@ -206,11 +204,11 @@ public class CurrentStateCommand extends BaseCommand {
     /**
      *  @brief このコマンドをHUDに送信するために、コマンドを作成する
      *
-     * @param buffer EscapeWriter に実際に書き込むことになるバッファーを表す CommandBuffer
+     * @param pBuff EscapeWriter に実際に書き込むことになるバッファーを表す CommandBuffer
      * @return コマンドの生成状態を表す列挙
      */
     @Override
-    public CommandStatus write(CommandBuffer buffer) {
+    public CommandStatus write(CommandBuffer pBuff) {
 
         // Selects escaped writes through EscapeWriter for the whole build.
         this.dryRun = false;
@@ -219,20 +217,19 @@ public class CurrentStateCommand extends BaseCommand {
         if (sendBuff == null) {
             return CommandStatus.Error;
         }
-        // length, offset, bytesWritten and the scratch byte must come from the build just above.
-        buffer.addCommand(sendBuff, '\u0300', (byte) 0, (byte) 0, length, offset,
-                bytesWritten, scratch[0]);
+        // length, offset, bytesWritten and the checksum must come from the build just above.
+        pBuff.addCommand(sendBuff, '\u0300', (byte) 0, (byte) 0, length, offset,
+                bytesWritten, cs[0]);
 
         return CommandStatus.Transmit_All_Data;
     }
 
     public ByteBuffer buildDryRun() {
 
-        // Dry runs write raw bytes and leave length, offset and bytesWritten untouched.
+        // Dry runs write raw bytes and leave length and offset untouched.
         this.dryRun = true;
 
-        ByteBuffer sendBuff = build();
-        return sendBuff;
+        return build();
     }
 
     public ByteBuffer build() {
@@ -244,7 +241,7 @@ public class CurrentStateCommand extends BaseCommand {
         this.buffer.order(ByteOrder.LITTLE_ENDIAN);
         this.bytesWritten = 0;
 
-        scratch[0] = 0x00;
+        cs[0] = 0x00;
         // States start at -1 ("not checked") and counts at 0 on every build. checkGuidePoints and
         // checkWaypointTimes only increment the counts, so without this reset a second build would
         // double them.
@@ -304,9 +301,7 @@ public class CurrentStateCommand extends BaseCommand {
 
         finish();
 
-        ByteBuffer sendBuff = wrapFrame(this.buffer);
-
-        return sendBuff;
+        return wrapFrame(this.buffer);
     }
 
     private boolean putFlags() {
@@ -434,12 +429,12 @@ public class CurrentStateCommand extends BaseCommand {
         str = String.format(Locale.US, "%04d", year);
         // The year is split into two decimal pairs sent as plain bytes. For example, 2024 becomes
         // 20 (0x14) and 24 (0x18).
-        String str_year_upper = str.substring(0, 2);
-        String str_year_lower = str.substring(2, 4);
+        String yearUpper = str.substring(0, 2);
+        String yearLower = str.substring(2, 4);
 
-        tmp = Integer.valueOf(str_year_upper).byteValue();
+        tmp = Integer.valueOf(yearUpper).byteValue();
         putByte(tmp);
-        tmp = Integer.valueOf(str_year_lower).byteValue();
+        tmp = Integer.valueOf(yearLower).byteValue();
         putByte(tmp);
 
         putByte((byte) month);
@@ -536,17 +531,17 @@ public class CurrentStateCommand extends BaseCommand {
         putByte((byte) 0x00);
         putByte((byte) 0x00);
 
-        GuideTargetNum[] enum_targets = GuideTargetNum.values();
+        GuideTargetNum[] targets = GuideTargetNum.values();
         // Entries are looked up by declaration position in GuideTargetNum. The first
         // guidePointCount constants must therefore be the keys counted by checkGuidePoints, or
         // get() returns null.
         for (int index = 0; index < guidePointCount; ++index) {
 
-            GuidePointInfo rd_trgt = guidePoints.get(enum_targets[index]);
+            GuidePointInfo guidePoint = guidePoints.get(targets[index]);
 
             // An id of -1 (result 0) also aborts the whole build, not just this entry. Only
             // 0..0xFFFF is written.
-            int guidePointResult = validateGuidePointId(rd_trgt.guidePointId);
+            int guidePointResult = validateGuidePointId(guidePoint.guidePointId);
             if (guidePointResult != 1) {
                 if (guidePointResult == 0) {
                     DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory",
@@ -556,9 +551,9 @@ public class CurrentStateCommand extends BaseCommand {
                     return false;
                 }
             }
-            putInt(rd_trgt.guidePointId);
+            putInt(guidePoint.guidePointId);
 
-            int guidePointDistanceResult = validateDistance(rd_trgt.distance);
+            int guidePointDistanceResult = validateDistance(guidePoint.distance);
             if (guidePointDistanceResult != 1) {
                 if (guidePointDistanceResult == 0) {
                     String log = "distance to a guidePoint is invalid value";
@@ -568,12 +563,12 @@ public class CurrentStateCommand extends BaseCommand {
                     return false;
                 }
             }
-            putInt(rd_trgt.distance);
+            putInt(guidePoint.distance);
             // The distance text field is DISTANCE_BYTE_LENGTH (4) bytes wide.
-            byte[] bStr = encodeText(rd_trgt.distanceText, DISTANCE_BYTE_LENGTH);
+            byte[] bStr = encodeText(guidePoint.distanceText, DISTANCE_BYTE_LENGTH);
             putBytes(bStr);
 
-            int unitResult = validateUnit(rd_trgt.distanceUnit);
+            int unitResult = validateUnit(guidePoint.distanceUnit);
             if (unitResult != 1) {
                 if (unitResult == 0) {
                     String log = "unit of distance is invalid value";
@@ -583,7 +578,7 @@ public class CurrentStateCommand extends BaseCommand {
                     return false;
                 }
             }
-            putByte(rd_trgt.distanceUnit.getValue());
+            putByte(guidePoint.distanceUnit.getValue());
             putByte((byte) 0x00);
             putByte((byte) 0x00);
         }
@@ -613,10 +608,10 @@ public class CurrentStateCommand extends BaseCommand {
         putByte((byte) 0x00);
         putByte((byte) 0x00);
 
-        WaypointNum[] enum_targets = WaypointNum.values();
+        WaypointNum[] targets = WaypointNum.values();
         for (int index = 0; index < waypointCount; ++index) {
 
-            ArrivalTime at = waypoints.get(enum_targets[index]);
+            ArrivalTime at = waypoints.get(targets[index]);
 
             int waypointIDResult = validateWaypointId(at.id);
             // An arrival time of hour and minute both -1 (result 0) is still written, as bytes
@@ -696,7 +691,6 @@ public class CurrentStateCommand extends BaseCommand {
     }
 
     private int checkGuidePoints() {
-        HashMap guidePoints = this.guidePoints;
         if (guidePoints == null) {
             String log = "HashMap for DistanceToGuidePoint is null. Unexpected Error!";
             DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
@@ -758,8 +752,6 @@ public class CurrentStateCommand extends BaseCommand {
     }
 
     private int checkWaypointTimes() {
-        HashMap waypoints = this.waypoints;
-
         if (waypoints == null) {
             String log = "HashMap for EstimatedArrivalTimeForWaypoint is null. Unexpected Error!";
             DebugLogger.getInstance().log(Log.ERROR, commandName, "CmdFactory", log);
@@ -948,7 +940,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.put(value);
         } else {
-            writer.writeByte(value, buffer, scratch);
+            writer.writeByte(value, buffer, cs);
             // bytesWritten counts logical bytes as passed in, one per putByte, regardless of what
             // the escape writer puts into the buffer.
             this.bytesWritten++;
@@ -959,7 +951,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.putChar(value);
         } else {
-            writer.writeChar(value, buffer, scratch);
+            writer.writeChar(value, buffer, cs);
             this.bytesWritten += 2;
         }
     }
@@ -968,7 +960,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             buffer.putInt(value);
         } else {
-            writer.writeInt(value, buffer, scratch);
+            writer.writeInt(value, buffer, cs);
             this.bytesWritten += 4;
         }
     }
@@ -977,7 +969,7 @@ public class CurrentStateCommand extends BaseCommand {
         if (dryRun) {
             this.buffer.put(bytes);
         } else {
-            writer.writeBytes(bytes, buffer, scratch);
+            writer.writeBytes(bytes, buffer, cs);
             this.bytesWritten += bytes.length;
         }
     }
