@@ -33,8 +33,7 @@ public class EventNotifyCommand extends BaseCommand {
 
 	/** 設定内容を詳細にコピーする */
 	public EventNotifyCommand copy() {
-		EventNotifyCommand d = (EventNotifyCommand) super.clone();
-		return d;
+		return (EventNotifyCommand) super.clone();
 	}
 
 	/**

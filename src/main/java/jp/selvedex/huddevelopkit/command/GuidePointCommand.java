@@ -78,11 +78,11 @@ public class GuidePointCommand extends BaseCommand {
 			d.guidePoints = new ArrayList<DataGuidePoint>(length);
 			int addedElements = 0;
 			for (final DataGuidePoint item : src) {
-				DataGuidePoint item_obj = (DataGuidePoint) item.copy();
-				if (item_obj == null) {
+				DataGuidePoint copied = item.copy();
+				if (copied == null) {
 					return null;
 				}
-				d.guidePoints.add(item_obj);
+				d.guidePoints.add(copied);
 				if (++addedElements >= COPY_LIMIT)
 					break;
 			}
@@ -161,10 +161,10 @@ public class GuidePointCommand extends BaseCommand {
 			}
 
 			for (; i < len; ++i) {
-				final VarString mlt = nameCache.get(i);
+				final VarString name = nameCache.get(i);
 				// Reserves twice the raw item size. When that does not fit, the remaining points
 				// wait for a later call starting at nextIndex.
-				if (!hasRoom((ITEM_SIZE + mlt.byteLength) * 2, byteBuf)) {
+				if (!hasRoom((ITEM_SIZE + name.byteLength) * 2, byteBuf)) {
 					// バイト詰めができない
 					break;
 				}
@@ -196,12 +196,12 @@ public class GuidePointCommand extends BaseCommand {
 				writer.writeByte(p.roundaboutInfo.getValue(), byteBuf, cs);
 				datasize += 1;
 
-				writer.writeChar((char) mlt.length, byteBuf, cs);
+				writer.writeChar((char) name.length, byteBuf, cs);
 				datasize += 2;
 
-				if (mlt.bytes != null) {
-					writer.writeBytes(mlt.bytes, byteBuf, cs);
-					datasize += mlt.byteLength;
+				if (name.bytes != null) {
+					writer.writeBytes(name.bytes, byteBuf, cs);
+					datasize += name.byteLength;
 				}
 
 				if (!gp.convert(p.latitude, p.longitude)) {
@@ -265,8 +265,7 @@ public class GuidePointCommand extends BaseCommand {
 				final char[] laneArrow = new char[LANE_COUNT];
 				final byte[] laneAttri = new byte[LANE_COUNT];
 				final byte[] laneIncre = new byte[LANE_COUNT];
-				final boolean b1 = fillLanes(p.laneList, laneArrow, laneAttri, laneIncre);
-				if (!b1) {
+				if (!fillLanes(p.laneList, laneArrow, laneAttri, laneIncre)) {
 
 					return status = CommandStatus.Error;
 				}
@@ -310,8 +309,7 @@ public class GuidePointCommand extends BaseCommand {
 
 		bytesWritten += datasize;
 
-		final boolean b1 = checkCount(listCount, nextIndex);
-		if (!b1) {
+		if (!checkCount(listCount, nextIndex)) {
 
 			return status = CommandStatus.Error;
 		}
@@ -343,9 +341,9 @@ public class GuidePointCommand extends BaseCommand {
 
 		for (int i = 0; i < list.size(); ++i) {
 			final DataGuidePoint item = list.get(i);
-			final VarString mlt = new VarString(commandName, NAME_MAX_LENGTH);
-			mlt.set(item.guideName);
-			arrayStrByte.add(mlt);
+			final VarString name = new VarString(commandName, NAME_MAX_LENGTH);
+			name.set(item.guideName);
+			arrayStrByte.add(name);
 		}
 
 		return arrayStrByte;

@@ -125,8 +125,8 @@ public class JunctionCommand extends BaseCommand {
 
 		// The name is encoded on every call, not only the first, because totalSize below adds its
 		// byte length on every chunk.
-		VarString mlt = new VarString(commandName, NAME_MAX_LENGTH);
-		mlt.set(junctionName);
+		VarString name = new VarString(commandName, NAME_MAX_LENGTH);
+		name.set(junctionName);
 
 		// 固定長部は初回のみ通知する
 		if (status == CommandStatus.Never_Transmit) {
@@ -151,12 +151,12 @@ public class JunctionCommand extends BaseCommand {
 			writer.writeByte((byte) 0, byteBuf, cs);
 			datasize += 2;
 
-			writer.writeChar((char) mlt.length, byteBuf, cs);
+			writer.writeChar((char) name.length, byteBuf, cs);
 			datasize += 2;
 
-			if (mlt.bytes != null) {
-				writer.writeBytes(mlt.bytes, byteBuf, cs);
-				datasize += mlt.byteLength;
+			if (name.bytes != null) {
+				writer.writeBytes(name.bytes, byteBuf, cs);
+				datasize += name.byteLength;
 			}
 
 			byte LRsignboardFlag = 0;
@@ -241,10 +241,10 @@ public class JunctionCommand extends BaseCommand {
 		if (junctions != null) {
 			// Whole message size, e.g. three junctions and an 8-byte name: 24 + 20*3 + 8 = 92.
 			totalSize = FIXED_SIZE + JUNCTION_SIZE * junctions.size();
-			totalSize += mlt.byteLength;
+			totalSize += name.byteLength;
 		} else {
 			totalSize = FIXED_SIZE;
-			totalSize += mlt.byteLength;
+			totalSize += name.byteLength;
 		}
 
 		final int offset = bytesWritten;
@@ -253,9 +253,7 @@ public class JunctionCommand extends BaseCommand {
 
 		bytesWritten += datasize;
 
-		final boolean b1 = checkCount(listCount, nextIndex);
-
-		if (!b1) {
+		if (!checkCount(listCount, nextIndex)) {
 			return status = CommandStatus.Error;
 		}
 

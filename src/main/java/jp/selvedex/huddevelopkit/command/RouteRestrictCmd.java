@@ -17,7 +17,7 @@ import jp.selvedex.huddevelopkit.protocol2.status.CommandStatus;
  */
 public class RouteRestrictCmd extends BaseCommand {
     private static final int BUFFER_SIZE = 3 * 300;
-	public static final int MAX_ROUTE_COUNT = 50;
+	public static final int MAX_RESTRICT_COUNT = 50;
 	/**
 	 * routeId (4) + count (2) + two reserved bytes (2). This must match what the first write()
 	 * emits, or the totalSize check below fails.
@@ -43,14 +43,14 @@ public class RouteRestrictCmd extends BaseCommand {
 
     /**
      * Returns null when checkListSize reports a negative length, and a copy with a null list when
-     * it reports zero. Otherwise each item is copied with copy(), keeping at most MAX_ROUTE_COUNT
+     * it reports zero. Otherwise each item is copied with copy(), keeping at most MAX_RESTRICT_COUNT
      * items.
      */
     public RouteRestrictCmd duplicate() {
     	RouteRestrictCmd d = (RouteRestrictCmd)super.clone();
         ArrayList<DataRouteRestrict> src = restrictions;
         
-        int length = checkListSize(src, MAX_ROUTE_COUNT);
+        int length = checkListSize(src, MAX_RESTRICT_COUNT);
         if (length == 0) {
             d.restrictions = null;
             return d;
@@ -67,7 +67,7 @@ public class RouteRestrictCmd extends BaseCommand {
         {
             d.restrictions.add(item.copy());
             
-            if(++addedElements >= MAX_ROUTE_COUNT) break;
+            if(++addedElements >= MAX_RESTRICT_COUNT) break;
         }
         
         return d;
@@ -109,7 +109,7 @@ public class RouteRestrictCmd extends BaseCommand {
             }
             else {
                 int count = restrictions.size();
-                // The count is sent as 16 bits. write() itself does not cap it at MAX_ROUTE_COUNT.
+                // The count is sent as 16 bits. write() itself does not cap it at MAX_RESTRICT_COUNT.
                 writer.writeChar((char) count , byteBuf, cs);
                 writer.writeByte((byte) 0 , byteBuf, cs); //reserved
                 writer.writeByte((byte) 0 , byteBuf, cs); //reserved
@@ -126,7 +126,7 @@ public class RouteRestrictCmd extends BaseCommand {
             
             // Stops when hasRoom reports too little space. The remaining entries go out on the
             // next call, starting at nextIndex.
-            for(;i < len && hasRoom(16 + 16, byteBuf);i++) {
+            for(;i < len && hasRoom(ENTRY_SIZE * 2, byteBuf);i++) {
 
                 DataRouteRestrict p = restrictions.get(i);
                 
@@ -148,7 +148,7 @@ public class RouteRestrictCmd extends BaseCommand {
                 writer.writeByte((byte) 0, byteBuf, cs); //reserved
                 writer.writeByte((byte) 0, byteBuf, cs); //reserved
                 
-                datasize += 16;
+                datasize += ENTRY_SIZE;
             }
             
             this.nextIndex = i;
@@ -164,8 +164,7 @@ public class RouteRestrictCmd extends BaseCommand {
         
         bytesWritten += datasize;
         
-        boolean b1 = checkCount(listCount,this.nextIndex);
-        if (!b1) return status = CommandStatus.Error;
+        if (!checkCount(listCount,this.nextIndex)) return status = CommandStatus.Error;
         
         // Once status is Transmit_All_Data, the bytes sent over all calls must add up to totalSize
         // exactly.

@@ -118,7 +118,7 @@ public class RouteSpeedCameraCmd extends BaseCommand {
             
             // When space runs out, the loop exits and nextIndex records where the next call picks
             // up.
-            for(;i < len && hasRoom(16 + 16, byteBuf);i++) {
+            for(;i < len && hasRoom(ENTRY_SIZE * 2, byteBuf);i++) {
 
                 DataRouteSpeedCamera p = speedCameras.get(i);
                 
@@ -150,7 +150,7 @@ public class RouteSpeedCameraCmd extends BaseCommand {
                 writer.writeByte((byte) 0, byteBuf, cs); //reserved
                 writer.writeByte((byte) 0, byteBuf, cs); //reserved
                 
-                datasize += 16;
+                datasize += ENTRY_SIZE;
             }
             
             this.nextIndex = i;
@@ -167,8 +167,7 @@ public class RouteSpeedCameraCmd extends BaseCommand {
         // totalSize.
         bytesWritten += datasize;
         
-        boolean b1 = checkCount(listCount,this.nextIndex);
-        if (!b1) return status = CommandStatus.Error;
+        if (!checkCount(listCount,this.nextIndex)) return status = CommandStatus.Error;
         
         if (status == CommandStatus.Transmit_All_Data
                 && totalSize != bytesWritten)

@@ -153,9 +153,9 @@ public class RouteTrafficCmd extends BaseCommand {
             int elat_temp = 0;
             int elng_temp = 0;
             
-            // Each pass needs room for one 28-byte entry. The rest of the list waits for the next
-            // call.
-            for(;i < len && hasRoom(28 + 28, byteBuf);i++) {
+            // Each pass needs room for one entry with every byte doubled. The rest of the list
+            // waits for the next call.
+            for(;i < len && hasRoom(ENTRY_SIZE * 2, byteBuf);i++) {
 
                 DataRouteTraffic p = traffics.get(i);
                 
@@ -204,7 +204,7 @@ public class RouteTrafficCmd extends BaseCommand {
                 writer.writeChar((char) 0, byteBuf, cs); //reserved
                 writer.writeByte((byte) 0, byteBuf, cs); //reserved
                 
-                datasize += 28;
+                datasize += ENTRY_SIZE;
             }
             
             this.nextIndex = i;
@@ -220,8 +220,7 @@ public class RouteTrafficCmd extends BaseCommand {
         
         bytesWritten += datasize;
         
-        boolean b1 = checkCount(listCount,this.nextIndex);
-        if (!b1) return status = CommandStatus.Error;
+        if (!checkCount(listCount,this.nextIndex)) return status = CommandStatus.Error;
         
         // After the final chunk, the cumulative bytes must equal 12 + 28 * size.
         if (status == CommandStatus.Transmit_All_Data

@@ -80,9 +80,7 @@ public class SpecCmd extends BaseCommand
 
         byteBuf.flip();
 
-        ByteBuffer sendBuff = wrapFrame(byteBuf);
-
-        return sendBuff;
+        return wrapFrame(byteBuf);
 
     }
 
@@ -143,8 +141,7 @@ public class SpecCmd extends BaseCommand
         // Flip so that wrapFrame reads the 20 bytes from the start.
         byteBuf.flip();
         
-        ByteBuffer sendBuff = wrapFrame(byteBuf);
-        return sendBuff;
+        return wrapFrame(byteBuf);
         
     }
     

@@ -107,8 +107,8 @@ public class TargetPointCommand extends BaseCommand {
 		if(writer==null){
 		  writer = new EscapeWriter();
 		}
-		// One instance serves the destination and every waypoint; validate() must run before each
-		// read of latitudeCode and longitudeCode.
+		// One instance serves the destination and every waypoint; convert() must run before each
+		// read of x and y.
 		Coordinate gp = new Coordinate(this.commandName);
 		
 		//-----------------------------------------
@@ -256,9 +256,7 @@ public class TargetPointCommand extends BaseCommand {
 		// check data is correct
 		//-----------------------------------------
 
-		boolean valid = checkCount(inListCount,nextIndex);
-	
-		if(!valid){
+		if(!checkCount(inListCount,nextIndex)){
 			return status = CommandStatus.Error;
 		}
 

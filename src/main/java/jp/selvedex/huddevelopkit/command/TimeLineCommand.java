@@ -198,9 +198,7 @@ public class TimeLineCommand extends BaseCommand {
 		// check data is correct
 		//-----------------------------------------
 
-		boolean valid = checkCount(inListCount,nextIndex);
-	
-		if(!valid){
+		if(!checkCount(inListCount,nextIndex)){
 			return status = CommandStatus.Error;
 		}
 

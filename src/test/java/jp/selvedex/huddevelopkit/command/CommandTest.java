@@ -109,7 +109,7 @@ public class CommandTest {
         for (int i = 0; i < 60; i++) {
             restrict.restrictions.add(new DataRouteRestrict());
         }
-        assertEquals(RouteRestrictCmd.MAX_ROUTE_COUNT, restrict.copy().restrictions.size());
+        assertEquals(RouteRestrictCmd.MAX_RESTRICT_COUNT, restrict.copy().restrictions.size());
         restrict.restrictions.add(null);
         assertNull(restrict.copy());
 
