@@ -25,7 +25,7 @@ import jp.selvedex.huddevelopkit.log.LogServiceAdapter;
 
 /**
  * Runs the example ({@link NavigationApp}) on the Android host with the HUD and log service
- * stand-ins, plays the HUD's and Android's part of each job, and prints what the HUD received.
+ * stand-ins, plays the HUD's and Android's part of each scenario, and prints what the HUD received.
  * Run it with {@code mvn -q test -Dtest=ExampleHost}.
  */
 @RunWith(RobolectricTestRunner.class)
