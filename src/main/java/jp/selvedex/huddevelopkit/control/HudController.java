@@ -331,7 +331,7 @@ public class HudController implements HudEventListener, Callback {
 		// while CONNECTING.
 		foregroundState = ACTIVITY_FOREGROUND;
 
-		notifyScreenOn();
+		resumeCommunication();
 	}
 
 	/**
@@ -395,7 +395,7 @@ public class HudController implements HudEventListener, Callback {
 		}
 		// スクリーン→OFF→ON
 		else if (isScreenTurnedOn(old, now)) {
-			notifyScreenOn();
+			resumeCommunication();
 		}
 	}
 
@@ -742,7 +742,7 @@ public class HudController implements HudEventListener, Callback {
 			@Override
 			public void run() {
 
-				// FAILED makes setupConnection, stopCommunication and notifyScreenOn do nothing
+				// FAILED makes setupConnection, stopCommunication and resumeCommunication do nothing
 				// until shutdown returns the state to IDLE.
 				synchronized (connectionState) {
 					connectionState = STATE_FAILED;
@@ -1121,7 +1121,7 @@ public class HudController implements HudEventListener, Callback {
 	/**
 	 * 通信再開要求を通知します。<br>
 	 */
-	private void notifyScreenOn() {
+	private void resumeCommunication() {
 
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
@@ -1158,7 +1158,7 @@ public class HudController implements HudEventListener, Callback {
 					// The receiver never writes screenOn; it acts on the flag set through
 					// onScreenStateChanged.
 					if (screenOn && foregroundState == ACTIVITY_FOREGROUND) {
-						notifyScreenOn();
+						resumeCommunication();
 					}
 				}
 				// スクリーンon → off
