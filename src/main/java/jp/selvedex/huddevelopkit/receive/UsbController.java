@@ -185,7 +185,7 @@ public class UsbController {
         }
 
         writer = new UsbWriter(new FileOutputStream(fd));
-        byte[] testBytes = {(byte) 0x01, (byte) 0x02};
+        byte[] testBytes = {0x01, 0x02};
         boolean ok = writer.write(testBytes, testBytes.length);
 
         if (!ok) {
