@@ -227,15 +227,15 @@ public class DataManager {
                         SendController.getInstance().sendData(cmdID, newBuff, false);
                     }
 
-                    Message toMine = Message.obtain();
-                    toMine.what = cmdID;
-                    toMine.obj = obj;
+                    Message requeued = Message.obtain();
+                    requeued.what = cmdID;
+                    requeued.obj = obj;
 
                     // The handler field can be nulled by stop() on another thread, so it is read
                     // under the lock; after a stop the rest of the command is dropped.
                     synchronized (this) {
                         if (handler != null) {
-                            handler.sendMessageDelayed(toMine, 0);
+                            handler.sendMessageDelayed(requeued, 0);
                         }
                     }
 

@@ -80,7 +80,7 @@ public class HudProtocol implements AuthCallback, TimeoutListener {
         CommandDispatcher.getInstance().postPacket(buff);
     }
 
-    public void handleCategoryF0(ByteBuffer buff, char categoryId) {
+    public void handleStopRequest(ByteBuffer buff, char categoryId) {
         DebugLogger.getInstance().log(Log.DEBUG, "None", "HUDProtocol", "Stop request");
         HudEventListener l = getListener();
         if (l != null) {
@@ -88,7 +88,7 @@ public class HudProtocol implements AuthCallback, TimeoutListener {
         }
     }
 
-    public void handleCategoryF1(ByteBuffer buff, char categoryId) {
+    public void handleFinishRequest(ByteBuffer buff, char categoryId) {
         DebugLogger.getInstance().log(Log.DEBUG, "None", "HUDProtocol", "Finish request");
         HudEventListener l = getListener();
         if (l != null) {

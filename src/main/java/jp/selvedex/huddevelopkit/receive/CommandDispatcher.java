@@ -132,10 +132,10 @@ public class CommandDispatcher {
                 HudProtocol.getInstance().handleClearCommand(buff, categoryID);
                 break;
             case 0x00F0:
-                HudProtocol.getInstance().handleCategoryF0(buff, categoryID);
+                HudProtocol.getInstance().handleStopRequest(buff, categoryID);
                 break;
             case 0x00F1:
-                HudProtocol.getInstance().handleCategoryF1(buff, categoryID);
+                HudProtocol.getInstance().handleFinishRequest(buff, categoryID);
                 break;
             case 0x0102:
                 HudProtocol.getInstance().handleHudCommand(buff, categoryID);
